@@ -1,0 +1,41 @@
+package com.wellato.binarydatamanager.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DatabaseHandler  extends SQLiteOpenHelper {
+
+    String database;
+
+    public DatabaseHandler(Context context, String databaseName, int version) {
+        super(context, databaseName, null, version);
+        database = databaseName;
+    }
+
+    /**
+     * Empty: a new database file gets no tables here.
+     */
+    public void onCreate(SQLiteDatabase db) {
+
+    }
+
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+    }
+
+    public SQLiteDatabase getWritableDatabase() {
+        // Locks on the class, so opens serialize across every handler instance, whatever database
+        // they name.
+        synchronized(DatabaseHandler.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    // Readable access goes through the synchronized writable connection
+    public SQLiteDatabase getReadableDatabase(){
+
+        return getWritableDatabase();
+    }
+
+}
