@@ -215,7 +215,11 @@ public class BinaryDataFFI {
 												.logError("[BinaryDataFFI - onFileDownloadFailureCallback] "
 														+ "Error in file download with blobID "
 														+ blobID);
-										result.put("BlobID", blobID);
+										// A task that could not be created fails with a null
+										// blobID, which Hashtable cannot store.
+										if (blobID != null) {
+											result.put("BlobID", blobID);
+										}
 										result.put("Error",
 												getErrorContextFromException(exception));
 										Object[] resultObject = new Object[1];
@@ -536,7 +540,27 @@ public class BinaryDataFFI {
 			@Override
 			public void onDownloadCancelled(String blobId, boolean success,
 					HashMap<String, Object> error) {
-
+				BinaryLogger
+						.logInfo("[BinaryDataFFI - cancelDownload] onDownloadCancelled invoked for "
+								+ blobId + " errorContext " + error);
+				Object[] resultObject = new Object[1];
+				Hashtable<String, Object> result = new Hashtable<String, Object>();
+				result.put("BlobID", blobId);
+				Function callback = successCallback;
+				if (!success) {
+					result.put("Error", error);
+					callback = errorCallback;
+				}
+				resultObject[0] = result;
+				try {
+					if (callback != null) {
+						callback.execute(resultObject);
+					}
+				} catch (Exception e) {
+					BinaryLogger.logError("[BinaryFFI - cancelDownload] Error in invoking callback "
+							+ e);
+					e.printStackTrace();
+				}
 			}
 		});
 	}

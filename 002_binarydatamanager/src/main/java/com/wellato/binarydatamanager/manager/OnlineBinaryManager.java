@@ -337,8 +337,8 @@ public class OnlineBinaryManager implements ITaskListener {
     }
 
     /**
-     * Clears all state without invoking any callbacks. In-progress tasks are stopped and
-     * unsubscribed so their later events no longer reach this manager. Scheduled tasks are only
+     * Clears all state without invoking any callbacks. In-progress tasks are unsubscribed before
+     * they are stopped, so their later events no longer reach this manager. Scheduled tasks are only
      * dropped from the queue.
      */
     public void clearBinaryDataManagerState() {
@@ -353,8 +353,8 @@ public class OnlineBinaryManager implements ITaskListener {
 
         if (inProgressQueue != null) {
             for (OnlineDownloadTask downloadTask : inProgressQueue) {
-                downloadTask.stop();
                 downloadTask.unsubscribeForTaskUpdates(this);
+                downloadTask.stop();
             }
             inProgressQueue.clear();
         }

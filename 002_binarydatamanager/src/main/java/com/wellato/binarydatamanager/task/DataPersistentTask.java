@@ -119,18 +119,20 @@ public class DataPersistentTask extends Task {
                         break;
                     case Cancelled:
                         // Pending chunks are discarded so nothing more is written. The Cancelled
-                        // state makes endTask skip Ended and makes the writer delete the file.
+                        // state, set before the end marker wakes the writer, makes endTask skip
+                        // Ended and makes the writer delete the file.
                         queue.clear();
-                        queue.offer(getEmptyChunk());
                         setState(TaskState.Cancelled);
+                        queue.offer(getEmptyChunk());
                         break;
                     case Errored:
-                        queue.offer(getEmptyChunk());
                         HashMap<String, Object> errorContextFromNetworkTask = new HashMap<String, Object>(
                                 event.getErrorContext());
-                        // Only the error context is copied. This task itself still ends, and
-                        // DownloadTask then finds the network task Errored.
+                        // Only the error context is copied, before the end marker wakes the
+                        // writer. This task itself still ends, and DownloadTask then finds the
+                        // network task Errored and takes this error context.
                         errorContext.putAll(errorContextFromNetworkTask);
+                        queue.offer(getEmptyChunk());
                         break;
                     default:
                         break;

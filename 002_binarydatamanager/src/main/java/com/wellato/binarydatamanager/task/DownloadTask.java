@@ -133,6 +133,9 @@ public class DownloadTask extends Task {
                 BinaryLogger.logDebug("[DownloadTask taskEventReceived] Error context is " + event.getErrorContext());
                 handleTaskError(sourceTask);
                 break;
+            // The persister ends on the last chunk while the network task, which queued that
+            // chunk, may not have set Ended yet.
+            case Started:
             case Ended:
                 BinaryLogger.logDebug("[DownloadTask taskEventRecevied] Download Task completed.." + event.getOutputContext());
                 setState(TaskState.Ended);

@@ -331,6 +331,10 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			//Set file size on the first full chunk fetch
 			if(totalFileSize == 0 && !isAsteriskReceived){
 				populateFileSizeFromHttpResponse(headers);
+				// Without Content-Range the task has errored, and the chunk is not handed on.
+				if(isTaskInterrupted()){
+					break;
+				}
 			}
 			
 			BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Size of the chunk data downloaded... "+ responseBody.length);

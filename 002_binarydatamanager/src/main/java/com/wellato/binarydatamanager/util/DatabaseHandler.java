@@ -17,10 +17,27 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 		this.database = databaseName;
 	}
 
+	/**
+	 * Empty: a new database file gets no tables here.
+	 */
 	public void onCreate(SQLiteDatabase db) {
 	}
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	public SQLiteDatabase getWritableDatabase() {
+		// Locks on the class, so opens serialize across every handler instance, whatever database
+		// they name.
+		synchronized(DatabaseHandler.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	// Readable access goes through the synchronized writable connection
+	public SQLiteDatabase getReadableDatabase(){
+
+		return getWritableDatabase();
 	}
 
 }
