@@ -1,25 +1,17 @@
 package com.wellato.binarydatamanager.example;
 
-import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
-import com.konylabs.android.KonyMain;
 import com.konylabs.vm.Function;
-import com.sun.net.httpserver.HttpServer;
 import com.wellato.binarydatamanager.ffi.BinaryDataFFI;
-import com.wellato.server.BinaryFileServer;
+import com.wellato.binarydatamanager.ffi.ScriptHost;
 
 import dalvik.system.CloseGuard;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -30,20 +22,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Does the script host's part, under Robolectric: gives the module the application context,
- * creates the host's database, serves the file given with -Dfile through the server stand-in and
- * calls BinaryDataFFI as a script would, printing every result.
+ * Does the script host's part, under Robolectric. ScriptHost, the tests' host, gives the module
+ * the application context and creates the host's database; this serves the file given with -Dfile
+ * through the server stand-in and calls BinaryDataFFI as a script would, printing every result.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BinaryDataExample {
-
-    private static final String DB = "example.db";
-    private static final String TABLE = "photos";
-    private static final String COLUMN = "image";
+public class BinaryDataExample extends ScriptHost {
 
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
     private final List<String> downloaded = new ArrayList<>();
-    private String serverUrl;
     private double chunkSize;
 
     /** A script callback: prints the Hashtable it receives (ChunkData as its decoded length). */
@@ -79,20 +65,10 @@ public class BinaryDataExample {
         } while (name.endsWith("chunk"));
     }
 
-    private Hashtable<String, String> pk(int id) {
-        Hashtable<String, String> pk = new Hashtable<>();
-        pk.put("id", String.valueOf(id));
-        return pk;
-    }
-
     private String createTask(int row) throws InterruptedException {
-        Hashtable<String, Object> config = new Hashtable<>();
-        config.put("URL", serverUrl);
-        config.put("ScopeName", "scope");
-        config.put("ChunkSize", chunkSize);
         final String[] blobId = new String[1];
         Function print = print("createTask(row " + row + ") ok");
-        BinaryDataFFI.createTask(DB, TABLE, COLUMN, pk(row), config, args -> {
+        BinaryDataFFI.createTask(DB, TABLE, COLUMN, pk(row), config(chunkSize), args -> {
             blobId[0] = (String) ((Hashtable<?, ?>) args[0]).get("BlobID");
             return print.execute(args);
         }, print("createTask(row " + row + ") error"));
@@ -110,44 +86,21 @@ public class BinaryDataExample {
         // The module leaves its database cursors to the garbage collector: Android's reports of
         // that are turned off here, so that the results below stay readable.
         CloseGuard.setEnabled(false);
-        Context context = RuntimeEnvironment.getApplication();
-        KonyMain.setAppContext(context);
-        BinaryDataFFI.setContext(context);
-        // A fresh install: the files of an earlier run are gone, as its database is.
-        for (String dir : new String[] {"blobs", "downloads"}) {
-            File[] old = new File("/data/data/" + context.getPackageName() + "/" + dir).listFiles();
-            for (File f : old == null ? new File[0] : old) {
-                f.delete();
-            }
-        }
-
-        SQLiteDatabase db = context.openOrCreateDatabase(DB, 0, null);
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY, blobref_" + COLUMN + " TEXT)");
-        db.execSQL("CREATE TABLE konysyncBLOBSTOREMANAGER (id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " tableName TEXT, columnName TEXT, state INTEGER, size INTEGER, localPath TEXT)");
-        for (int id = 1; id <= 3; id++) {
-            db.execSQL("INSERT INTO " + TABLE + " (id) VALUES (?)", new Object[] {id});
-        }
-        db.close();
-
-        // The server folder holds the file under its own name and, for rows 1 to 3, as photos/<id>.
-        File served = Files.createTempDirectory("served").toFile();
+        // The server's folder holds the file under its own name and, for rows 1 to 3, as photos/<id>.
         Files.copy(file.toPath(), new File(served, file.getName()).toPath());
         new File(served, TABLE).mkdir();
         for (int id = 1; id <= 3; id++) {
-            Files.copy(file.toPath(), new File(served, TABLE + "/" + id).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(file.toPath(), new File(served, TABLE + "/" + id).toPath());
         }
         // Each answer comes 50 ms late, so that a pause or a cancel lands within a download.
-        BinaryFileServer files = new BinaryFileServer(served);
-        HttpServer server = BinaryFileServer.start(exchange -> {
+        startServer(exchange -> {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            files.handle(exchange);
+            gate.handle(exchange);
         });
-        serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         chunkSize = Math.max(1, file.length() / 8);
         System.out.println("Serving " + file + " (" + file.length() + " bytes) at " + serverUrl
                 + " in chunks of " + (long) chunkSize + " bytes");
@@ -203,7 +156,6 @@ public class BinaryDataExample {
 
         BinaryDataFFI.clearBinaryDataManagerState();
         System.out.println("clearBinaryDataManagerState: done");
-        server.stop(0);
 
         byte[] bytes = Files.readAllBytes(file.toPath());
         System.out.println("Downloaded files:");

@@ -43,16 +43,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The script host's part for the tests: it gives the module this test's context, creates the
+ * The script host's part for the tests and the example: it gives the module this test's context, creates the
  * host's database (table photos with rows 1 to 3 and konysyncBLOBSTOREMANAGER), and serves files
  * through the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScriptHost {
 
-    static final String DB = "host.db";
-    static final String TABLE = "photos";
-    static final String COLUMN = "image";
+    protected static final String DB = "host.db";
+    protected static final String TABLE = "photos";
+    protected static final String COLUMN = "image";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
