@@ -338,8 +338,8 @@ public class OnlineBinaryManager implements ITaskListener {
 
     /**
      * Clears all state without invoking any callbacks. In-progress tasks are unsubscribed before
-     * they are stopped, so their later events no longer reach this manager. Scheduled tasks are only
-     * dropped from the queue.
+     * they are stopped, so their later events no longer reach this manager. Scheduled tasks are
+     * only dropped from the queue.
      */
     public void clearBinaryDataManagerState() {
 
