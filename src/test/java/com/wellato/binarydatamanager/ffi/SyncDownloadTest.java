@@ -44,6 +44,17 @@ public class SyncDownloadTest extends ScriptHost {
         return (BinaryDataException) ((List<Throwable>) error.get("ErrorContext")).get(0);
     }
 
+    /** Starts row 1's download of 2500 served bytes; returns its BlobID once request hold waits. */
+    private String startHeld(int hold, Callback done) throws Exception {
+        startServer();
+        gate.hold = hold;
+        serve("photos/1", 2500);
+        String blobId = createTask(1, 1000);
+        BinaryDataFFI.startDownload(blobId, done, new Callback());
+        gate.awaitHeld();
+        return blobId;
+    }
+
     private static byte[] read(Object path) throws Exception {
         return Files.readAllBytes(Paths.get((String) path));
     }
@@ -63,13 +74,8 @@ public class SyncDownloadTest extends ScriptHost {
 
     @Test
     public void pausedDownloadResumesFromTheBytesOnDisk() throws Exception {
-        startServer();
-        gate.hold = 2;
-        byte[] bytes = serve("photos/1", 2500);
-        String blobId = createTask(1, 1000);
         Callback done = new Callback();
-        BinaryDataFFI.startDownload(blobId, done, new Callback());
-        gate.awaitHeld();
+        String blobId = startHeld(2, done);
 
         Callback paused = new Callback();
         BinaryDataFFI.pauseDownload(blobId, paused, new Callback());
@@ -79,19 +85,14 @@ public class SyncDownloadTest extends ScriptHost {
         assertEquals("104", record(blobId).get("state"));
 
         BinaryDataFFI.resumeDownload(blobId, done, new Callback());
-        assertArrayEquals(bytes, read(done.next().get("FilePath")));
+        assertArrayEquals(read(served + "/photos/1"), read(done.next().get("FilePath")));
         assertEquals("bytes=1000-1999", gate.ranges.get(2));
         assertEquals("50", record(blobId).get("state"));
     }
 
     @Test
     public void cancelDownloadDeletesThePartialFileAndTheRecord() throws Exception {
-        startServer();
-        gate.hold = 2;
-        serve("photos/1", 2500);
-        String blobId = createTask(1, 1000);
-        BinaryDataFFI.startDownload(blobId, new Callback(), new Callback());
-        gate.awaitHeld();
+        String blobId = startHeld(2, new Callback());
         final File partial = new File("/data/data/" + context.getPackageName() + "/blobs/" + blobId);
         waitFor(() -> partial.length() == 1000);
 
@@ -194,12 +195,7 @@ public class SyncDownloadTest extends ScriptHost {
 
     @Test
     public void operationsCheckTheTaskAndItsState() throws Exception {
-        startServer();
-        gate.hold = 1;
-        serve("photos/1", 2500);
-        String running = createTask(1, 1000);
-        BinaryDataFFI.startDownload(running, new Callback(), new Callback());
-        gate.awaitHeld();
+        String running = startHeld(1, new Callback());
         Callback err = new Callback();
         BinaryDataFFI.startDownload(running, new Callback(), err);
         assertEquals(5006, errorCode(err.next()));
