@@ -76,6 +76,13 @@ public class BinaryDataExample extends ScriptHost {
         return blobId[0];
     }
 
+    /** createTask then startDownload for the row, as a script calls them; returns the BlobID. */
+    private String startDownload(int row) throws InterruptedException {
+        String blobId = createTask(row);
+        BinaryDataFFI.startDownload(blobId, print("startDownload ok"), print("startDownload error"));
+        return blobId;
+    }
+
     @Test
     public void run() throws Exception {
         String given = System.getProperty("file", "");
@@ -119,12 +126,10 @@ public class BinaryDataExample extends ScriptHost {
             await();
         }
 
-        String first = createTask(1);
-        BinaryDataFFI.startDownload(first, print("startDownload ok"), print("startDownload error"));
+        startDownload(1);
         await();
 
-        String second = createTask(2);
-        BinaryDataFFI.startDownload(second, print("startDownload ok"), print("startDownload error"));
+        String second = startDownload(2);
         Thread.sleep(120);
         BinaryDataFFI.pauseDownload(second, print("pauseDownload ok"), print("pauseDownload error"));
         await();
@@ -134,8 +139,7 @@ public class BinaryDataExample extends ScriptHost {
         BinaryDataFFI.resumeDownload(second, print("resumeDownload ok"), print("resumeDownload error"));
         await();
 
-        String third = createTask(3);
-        BinaryDataFFI.startDownload(third, print("startDownload ok"), print("startDownload error"));
+        String third = startDownload(3);
         Thread.sleep(120);
         BinaryDataFFI.cancelDownload(third, print("cancelDownload ok"), print("cancelDownload error"));
         await();
