@@ -105,18 +105,21 @@ public class SyncDownloadTest extends ScriptHost {
     }
 
     @Test
-    public void getBinaryDownloadsInOneCallAndReportsFailures() throws Exception {
+    public void getBinaryDownloadsInOneCallAndReportsToItsCallbacks() throws Exception {
         startServer();
         byte[] bytes = serve("photos/1", 2500);
+        final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
         final LinkedBlockingQueue<BinaryDataException> failures = new LinkedBlockingQueue<>();
         IBinaryDownloadCallbacks callbacks = new IBinaryDownloadCallbacks() {
             public void onFileDownloadStarted(String blobId) {
+                reports.add("started " + blobId);
             }
 
             public void onChunkDownloadCompleted(String blobId, Chunk chunk) {
             }
 
             public void onFileDownloadCompleted(String blobId, String absFilePath) {
+                reports.add(absFilePath);
             }
 
             public void onDownloadFailure(String blobId, BinaryDataException e) {
@@ -125,10 +128,18 @@ public class SyncDownloadTest extends ScriptHost {
         };
 
         BinaryDataManager.getInstance().getBinary(serverUrl, false, options(1), callbacks);
-        waitFor(() -> blobref(1) != null && "50".equals(record(blobref(1)).get("state")));
-        assertArrayEquals(bytes, read(record(blobref(1)).get("localPath")));
+        String started = reports.poll(20, TimeUnit.SECONDS);
+        assertEquals("started " + blobref(1), started);
+        String path = reports.poll(20, TimeUnit.SECONDS);
+        assertArrayEquals(bytes, read(path));
+        assertEquals("50", record(blobref(1)).get("state"));
 
-        BinaryDataManager.getInstance().getBinary(null, false, options(2), callbacks);
+        BinaryDataManager.getInstance().getBinary(serverUrl, false, options(2), callbacks);
+        BinaryDataException failure = failures.poll(20, TimeUnit.SECONDS);
+        assertEquals(6002, failure.getErrorCode());
+        assertEquals(6003, ((BinaryDataException) failure.getInnerExceptions().get(0)).getErrorCode());
+
+        BinaryDataManager.getInstance().getBinary(null, false, options(3), callbacks);
         assertEquals(6005, failures.poll(20, TimeUnit.SECONDS).getErrorCode());
     }
 

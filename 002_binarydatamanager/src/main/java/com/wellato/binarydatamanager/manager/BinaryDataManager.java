@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -667,6 +668,12 @@ public class BinaryDataManager implements ITaskListener {
             BinaryLogger.logInfo("InProgress queue has empty slots.. triggering download..");
             scheduledQueue.removeLast();
             inProgressQueue.addFirst(task);
+            // Only getBinary puts callbacks into the input context.
+            IBinaryDownloadCallbacks callbacks = (IBinaryDownloadCallbacks) task.getInputContext().get(
+                    "BinaryDownloadCallbacks");
+            if (callbacks != null) {
+                callbacks.onFileDownloadStarted((String) task.getInputContext().get("BlobID"));
+            }
             task.start();
         }
 
@@ -836,6 +843,8 @@ public class BinaryDataManager implements ITaskListener {
         BinaryDataHandler handler = downloadCompleteHandlers.get(blobId);
         downloadCompleteHandlers.remove(blobId);
         finishedQueue.remove(task);
+        IBinaryDownloadCallbacks callbacks = (IBinaryDownloadCallbacks) task.getInputContext().get(
+                "BinaryDownloadCallbacks");
 
         try {
 
@@ -850,7 +859,23 @@ public class BinaryDataManager implements ITaskListener {
             if (handler != null) {
                 handler.onDownloadComplete(blobId, false, "", error);
             }
+            if (callbacks != null) {
+                callbacks.onDownloadFailure(blobId, bde);
+            }
             return;
+        }
+
+        if (callbacks != null) {
+            if (isTaskSuccessful) {
+                callbacks.onFileDownloadCompleted(blobId, (String) task.getOutputContext().get("FilePath"));
+            } else {
+                BinaryDataException failure = new BinaryDataException(6002,
+                        "Download operation of binary failed ", blobId);
+                for (Throwable throwable : (List<Throwable>) task.getErrorContext().get("ErrorContext")) {
+                    failure.addInnerException(throwable);
+                }
+                callbacks.onDownloadFailure(blobId, failure);
+            }
         }
 
         if (handler != null) {
