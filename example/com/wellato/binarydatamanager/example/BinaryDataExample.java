@@ -6,8 +6,6 @@ import com.konylabs.vm.Function;
 import com.wellato.binarydatamanager.ffi.BinaryDataFFI;
 import com.wellato.binarydatamanager.ffi.ScriptHost;
 
-import dalvik.system.CloseGuard;
-
 import org.junit.Test;
 
 import java.io.File;
@@ -90,9 +88,6 @@ public class BinaryDataExample extends ScriptHost {
         if (given.isEmpty() || !file.isFile()) {
             throw new IllegalArgumentException("Name a file: mvn -q -Pexample test -Dfile=PATH (got '" + given + "')");
         }
-        // The module leaves its database cursors to the garbage collector: Android's reports of
-        // that are turned off here, so that the results below stay readable.
-        CloseGuard.setEnabled(false);
         // The server's folder holds the file under its own name and, for rows 1 to 3, as photos/<id>.
         Files.copy(file.toPath(), new File(served, file.getName()).toPath());
         new File(served, TABLE).mkdir();

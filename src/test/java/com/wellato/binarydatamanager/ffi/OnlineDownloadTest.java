@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.manager.OnlineBinaryManager;
 import com.wellato.binarydatamanager.misc.Chunk;
+import com.wellato.binarydatamanager.task.OnlineDownloadTask;
 
 import org.junit.Test;
 
@@ -20,8 +22,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +115,40 @@ public class OnlineDownloadTest extends ScriptHost {
     }
 
     @Test
+    public void aStoppedDownloadEndsCancelledWithoutItsFile() throws Exception {
+        startServer();
+        gate.hold = 2;
+        serve("report.pdf", 2500);
+        final File file = new File(folder.getRoot(), "report.pdf");
+        OnlineDownloadTask task = new OnlineDownloadTask("report.pdf");
+        task.getInputContext().put("BlobID", "report.pdf");
+        task.getInputContext().put("URL", serverUrl + "files/report.pdf");
+        task.getInputContext().put("FilePath", file.getPath());
+        task.getInputContext().put("ChunkSize", "1000");
+        final List<TaskState> states = new CopyOnWriteArrayList<>();
+        task.subscribeForTaskUpdates(event -> states.add(event.getCurrentTaskState()));
+        task.start();
+        gate.awaitHeld();
+        waitFor(() -> file.length() == 1000);
+
+        // Cancelled by stop, and again once the persister has deleted the file.
+        task.stop();
+        waitFor(() -> states.size() == 3);
+        assertEquals(Arrays.asList(TaskState.Started, TaskState.Cancelled, TaskState.Cancelled), states);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aPartWithoutContentRangeFailsAndStreamsNothing() throws Exception {
+        startServer(exchange -> respond(exchange, 206, "application/octet-stream", new byte[1000]));
+
+        getBinaryData("report.pdf", true);
+        assertEquals(6002, errorCode(failed.next()));
+        assertNull(chunks.results.poll(1, TimeUnit.SECONDS));
+        assertTrue(done.results.isEmpty());
+    }
+
+    @Test
     public void aMissingRequiredCallbackFails() throws Exception {
         startServer();
         serve("report.pdf", 2500);
@@ -139,28 +178,38 @@ public class OnlineDownloadTest extends ScriptHost {
 
     @Test
     public void aServerErrorFailsWithTheHttpErrorInside() throws Exception {
-        startServer();
+        // A JSON reply that is neither an error nor a template is an error too.
+        startServer(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/json")) {
+                respond(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            } else {
+                gate.handle(exchange);
+            }
+        });
         final LinkedBlockingQueue<BinaryDataException> failures = new LinkedBlockingQueue<>();
         HashMap<String, Object> config = new HashMap<>(downloadParams("files/${fileId}"));
         config.put("URL", config.get("endpointUrl"));
-        OnlineBinaryManager.getInstance().createAndStartOnlineDownloadTask(new HashMap<>(fileParams("missing")),
-                false, config, new IBinaryDownloadCallbacks() {
-                    public void onFileDownloadStarted(String blobId) {
-                    }
+        for (String fileId : new String[] {"missing", "json"}) {
+            OnlineBinaryManager.getInstance().createAndStartOnlineDownloadTask(new HashMap<>(fileParams(fileId)),
+                    false, config, new IBinaryDownloadCallbacks() {
+                        public void onFileDownloadStarted(String blobId) {
+                        }
 
-                    public void onChunkDownloadCompleted(String blobId, Chunk chunk) {
-                    }
+                        public void onChunkDownloadCompleted(String blobId, Chunk chunk) {
+                        }
 
-                    public void onFileDownloadCompleted(String blobId, String absFilePath) {
-                    }
+                        public void onFileDownloadCompleted(String blobId, String absFilePath) {
+                        }
 
-                    public void onDownloadFailure(String blobId, BinaryDataException e) {
-                        failures.add(e);
-                    }
-                });
-        BinaryDataException failure = failures.poll(20, TimeUnit.SECONDS);
-        assertEquals(6002, failure.getErrorCode());
-        assertEquals(6003, ((BinaryDataException) failure.getInnerExceptions().get(0)).getErrorCode());
+                        public void onDownloadFailure(String blobId, BinaryDataException e) {
+                            failures.add(e);
+                        }
+                    });
+            BinaryDataException failure = failures.poll(20, TimeUnit.SECONDS);
+            assertEquals(6002, failure.getErrorCode());
+            assertEquals(fileId.equals("json") ? 10003 : 6003,
+                    ((BinaryDataException) failure.getInnerExceptions().get(0)).getErrorCode());
+        }
     }
 
     @Test

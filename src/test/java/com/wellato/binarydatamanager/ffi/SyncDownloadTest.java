@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.manager.BinaryDataManager;
@@ -14,6 +17,7 @@ import com.wellato.binarydatamanager.misc.Chunk;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,6 +74,51 @@ public class SyncDownloadTest extends ScriptHost {
         assertArrayEquals(bytes, read(result.get("FilePath")));
         assertEquals("50", record(blobId).get("state"));
         assertEquals(result.get("FilePath"), record(blobId).get("localPath"));
+
+        // The host marks the binary to be fetched again: the ended task gives way to a new one.
+        ContentValues values = new ContentValues();
+        values.put("state", 101);
+        values.put("localPath", "");
+        update(blobId, values);
+        assertEquals(blobId, createTask(1, 1000));
+        assertArrayEquals(bytes, read(download(blobId).get("FilePath")));
+    }
+
+    @Test
+    public void aWaitingDownloadStartsOnceASlotIsFree() throws Exception {
+        startServer(exchange -> {
+            gate.requests.add(exchange.getRequestHeaders());
+            try {
+                gate.release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            gate.target.handle(exchange);
+        });
+        SQLiteDatabase db = context.openOrCreateDatabase(DB, 0, null);
+        for (int id = 4; id <= 7; id++) {
+            db.execSQL("INSERT INTO " + TABLE + " (id) VALUES (?)", new Object[] {id});
+        }
+        db.close();
+        String[] blobIds = new String[8];
+        Callback[] done = new Callback[8];
+        for (int id = 1; id <= 7; id++) {
+            serve("photos/" + id, 1000);
+            blobIds[id] = createTask(id, 1000);
+            done[id] = new Callback();
+            if (id == 7) {
+                // Rows 1 to 5 run and row 6 waits; pausing row 1 frees a slot for row 7.
+                waitFor(() -> gate.requests.size() == 5);
+                Callback paused = new Callback();
+                BinaryDataFFI.pauseDownload(blobIds[1], paused, new Callback());
+                paused.next();
+            }
+            BinaryDataFFI.startDownload(blobIds[id], done[id], new Callback());
+        }
+        gate.release.countDown();
+        for (int id = 2; id <= 7; id++) {
+            assertEquals(blobIds[id], done[id].next().get("BlobID"));
+        }
     }
 
     @Test
@@ -102,6 +151,12 @@ public class SyncDownloadTest extends ScriptHost {
         assertFalse(partial.exists());
         assertNull(record(blobId));
         assertEquals("NULL", blobref(1));
+
+        String notStarted = createTask(2, 1000);
+        BinaryDataFFI.cancelDownload(notStarted, ok, new Callback());
+        assertEquals(notStarted, ok.next().get("BlobID"));
+        assertNull(record(notStarted));
+        assertEquals("NULL", blobref(2));
     }
 
     @Test
@@ -167,6 +222,28 @@ public class SyncDownloadTest extends ScriptHost {
     }
 
     @Test
+    public void aJsonReplyFailsTheDownloadOnlyWhenItReportsAnError() throws Exception {
+        final byte[] json = "{\"name\":\"photo\"}".getBytes(StandardCharsets.UTF_8);
+        startServer(exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            if (query.endsWith("id=1")) {
+                respond(exchange, 200, "application/json; charset=utf-8",
+                        "{\"d\":{\"error\":true,\"mfcode\":\"E1\",\"msg\":\"denied\"}}".getBytes(StandardCharsets.UTF_8));
+            } else if (query.endsWith("id=2")) {
+                respond(exchange, 200, "application/json", json);
+            } else {
+                exchange.sendResponseHeaders(200, json.length);
+                exchange.getResponseBody().write(json);
+                exchange.close();
+            }
+        });
+
+        assertEquals(6002, downloadError(createTask(1, 1000)).getErrorCode());
+        assertArrayEquals(json, read(download(createTask(2, 1000)).get("FilePath")));
+        assertArrayEquals(json, read(download(createTask(3, 1000)).get("FilePath")));
+    }
+
+    @Test
     public void unknownSizeEndsOnAnEmptyPart() throws Exception {
         final byte[] bytes = new byte[2500];
         Arrays.fill(bytes, (byte) 7);
@@ -206,10 +283,13 @@ public class SyncDownloadTest extends ScriptHost {
 
     @Test
     public void operationsCheckTheTaskAndItsState() throws Exception {
-        String running = startHeld(1, new Callback());
+        Callback done = new Callback();
+        String running = startHeld(1, done);
         Callback err = new Callback();
         BinaryDataFFI.startDownload(running, new Callback(), err);
         assertEquals(5006, errorCode(err.next()));
+        gate.release.countDown();
+        assertEquals(running, done.next().get("BlobID"));
 
         String notStarted = createTask(2, 1000);
         BinaryDataFFI.pauseDownload(notStarted, new Callback(), err);

@@ -13,10 +13,11 @@ import com.wellato.binarydatamanager.task.DownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Download tasks are keyed by blob id and move from scheduledQueue to inProgressQueue to
@@ -25,17 +26,19 @@ import java.util.Map;
  */
 public class BinaryDataManager implements ITaskListener {
 
-    private LinkedList<DownloadTask> scheduledQueue;
-    private LinkedList<DownloadTask> inProgressQueue;
-    private LinkedList<DownloadTask> finishedQueue;
+    // The queues and maps are used from the callers' threads, the threads of getBinary and
+    // createTask and the tasks' event threads, so each is safe for concurrent use.
+    private ConcurrentLinkedDeque<DownloadTask> scheduledQueue;
+    private ConcurrentLinkedDeque<DownloadTask> inProgressQueue;
+    private ConcurrentLinkedDeque<DownloadTask> finishedQueue;
 
-    private HashMap<String, DownloadTask> tasks;
+    private Map<String, DownloadTask> tasks;
 
     private Context context;
 
-    private HashMap<String, BinaryDataHandler> downloadCompleteHandlers;
-    private HashMap<String, BinaryDataHandler> downloadPauseHandlers;
-    private HashMap<String, BinaryDataHandler> downloadCancelHandlers;
+    private Map<String, BinaryDataHandler> downloadCompleteHandlers;
+    private Map<String, BinaryDataHandler> downloadPauseHandlers;
+    private Map<String, BinaryDataHandler> downloadCancelHandlers;
 
     private static BinaryDataManager binaryDataManager = null;
 
@@ -53,13 +56,13 @@ public class BinaryDataManager implements ITaskListener {
 
     private BinaryDataManager() {
 
-        scheduledQueue = new LinkedList<>();
-        inProgressQueue = new LinkedList<>();
-        finishedQueue = new LinkedList<>();
-        tasks = new HashMap<>();
-        downloadCompleteHandlers = new HashMap<>();
-        downloadPauseHandlers = new HashMap<>();
-        downloadCancelHandlers = new HashMap<>();
+        scheduledQueue = new ConcurrentLinkedDeque<>();
+        inProgressQueue = new ConcurrentLinkedDeque<>();
+        finishedQueue = new ConcurrentLinkedDeque<>();
+        tasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
+        downloadCompleteHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
+        downloadPauseHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
+        downloadCancelHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
     }
 
     public void setContext(Context context) {
@@ -151,9 +154,9 @@ public class BinaryDataManager implements ITaskListener {
                     DownloadTask downloadTask = null;
 
                     // An existing task for the same blob is reused and reconfigured unless it is
-                    // Started; executeDownloadTask then rejects it with 5006 unless it is
-                    // NotStarted, Paused or Errored.
-                    if (tasks.containsKey(blobId)) {
+                    // Started, which is rejected with 5006, or Ended or Cancelled, which a new task
+                    // replaces.
+                    if (canTaskBeReused(tasks.get(blobId))) {
                         BinaryLogger.logDebug("Task for blobId " + blobId + " already exists..");
                         downloadTask = tasks.get(blobId);
 
@@ -185,8 +188,14 @@ public class BinaryDataManager implements ITaskListener {
                     inputContext.put("BinaryDownloadCallbacks", binaryDownloadCallbacks);
 
                     // The task is registered under its blob id before it runs, so pauseDownload
-                    // and stopDownload can find it by that id.
-                    tasks.put(blobId, downloadTask);
+                    // and stopDownload can find it by that id. A task that another request
+                    // registered for the same blob meanwhile is not replaced.
+                    synchronized (tasks) {
+                        if (tasks.get(blobId) != downloadTask && canTaskBeReused(tasks.get(blobId))) {
+                            throw new BinaryDataException(5006, "Download Task is already started! ", blobId);
+                        }
+                        tasks.put(blobId, downloadTask);
+                    }
 
                     executeDownloadTask(blobId, downloadTask);
 
@@ -225,7 +234,7 @@ public class BinaryDataManager implements ITaskListener {
 
                     DownloadTask task = null;
 
-                    if (tasks.containsKey(blobId)) {
+                    if (canTaskBeReused(tasks.get(blobId))) {
                         BinaryLogger.logDebug("Task for blobId " + blobId + " already exists..");
                         task = tasks.get(blobId);
 
@@ -477,9 +486,11 @@ public class BinaryDataManager implements ITaskListener {
             // created.
             String dbname = (String) inputContext.get("SourceDB");
             setMetadataForDownload(dbname, blobId, inputContext);
-            // The handler is stored before the task runs so postProcess can find it by blob id; a
-            // later call for the same blob replaces it.
-            downloadCompleteHandlers.put(blobId, handler);
+            // The handler is stored before the task runs so postProcess can find it by blob id. A
+            // call that executeDownloadTask refuses leaves the running download's handler in place.
+            if (canTaskBeStarted(task)) {
+                downloadCompleteHandlers.put(blobId, handler);
+            }
             executeDownloadTask(blobId, task);
 
         } catch (BinaryDataException bde) {
@@ -514,7 +525,9 @@ public class BinaryDataManager implements ITaskListener {
             // The byte count and file size are read again from the database on every resume,
             // because they change while a download runs.
             setMetadataForDownload(dbname, blobId, inputContext);
-            downloadCompleteHandlers.put(blobId, handler);
+            if (canTaskBeStarted(task)) {
+                downloadCompleteHandlers.put(blobId, handler);
+            }
             executeDownloadTask(blobId, task);
 
         } catch (BinaryDataException bde) {
@@ -526,7 +539,7 @@ public class BinaryDataManager implements ITaskListener {
         }
     }
 
-    private void executeDownloadTask(String blobId, DownloadTask task) throws BinaryDataException {
+    private synchronized void executeDownloadTask(String blobId, DownloadTask task) throws BinaryDataException {
 
         if (canTaskBeStarted(task)) {
             task.scheduleTaskToStart();
@@ -558,6 +571,12 @@ public class BinaryDataManager implements ITaskListener {
 
         return (task.getState() == TaskState.NotStarted ||
                 task.getState() == TaskState.Paused || task.getState() == TaskState.Errored);
+    }
+
+    // An Ended or Cancelled task is not used again for its blob.
+    private boolean canTaskBeReused(DownloadTask task) {
+
+        return task != null && task.getState() != TaskState.Ended && task.getState() != TaskState.Cancelled;
     }
 
     public void pauseDownload(String blobId, BinaryDataHandler handler) {
@@ -620,13 +639,17 @@ public class BinaryDataManager implements ITaskListener {
             downloadCancelHandlers.put(blobId, handler);
 
             // A task that has not started yet is dropped from the waiting queue and unsubscribed,
-            // so this manager gets no further events from it.
+            // so this manager gets no further events from it. It and a paused task send no
+            // Cancelled event, so their cancel is handled here.
             if (task.getState() == TaskState.NotStarted) {
                 scheduledQueue.remove(task);
                 task.unsubscribeForTaskUpdates(this);
+                handleStopEvent(task);
             } else if (task.getState() == TaskState.Started) {
                 task.stop();
                 inProgressQueue.remove(task);
+            } else if (task.getState() == TaskState.Paused) {
+                handleStopEvent(task);
             }
         } catch (BinaryDataException bde) {
             HashMap<String, Object> error = getErrorContextFromException(bde);
@@ -666,7 +689,7 @@ public class BinaryDataManager implements ITaskListener {
                 return;
             }
             BinaryLogger.logInfo("InProgress queue has empty slots.. triggering download..");
-            scheduledQueue.removeLast();
+            scheduledQueue.remove(task);
             inProgressQueue.addFirst(task);
             // Only getBinary puts callbacks into the input context.
             IBinaryDownloadCallbacks callbacks = (IBinaryDownloadCallbacks) task.getInputContext().get(

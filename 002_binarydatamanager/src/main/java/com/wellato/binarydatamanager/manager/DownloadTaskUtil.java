@@ -63,19 +63,20 @@ public class DownloadTaskUtil {
 
         // Stays empty when no metadata row has this id, and callers must test the keys before use.
         HashMap<String, String> response = new HashMap<>();
-        Cursor c = SQLiteUtil.executeSelect(sqlite, "konysyncBLOBSTOREMANAGER",null,whereClause);
+        try (Cursor c = SQLiteUtil.executeSelect(sqlite, "konysyncBLOBSTOREMANAGER",null,whereClause)) {
 
-        if(c.moveToFirst()) {
-            response.put("FilePath", c.getString(c.getColumnIndex("localPath")));
-            response.put("FileSize", c.getString(c.getColumnIndex("size")));
-            response.put("state", c.getString(c.getColumnIndex("state")));
+            if(c.moveToFirst()) {
+                response.put("FilePath", c.getString(c.getColumnIndex("localPath")));
+                response.put("FileSize", c.getString(c.getColumnIndex("size")));
+                response.put("state", c.getString(c.getColumnIndex("state")));
 
-            String filePath = response.get("FilePath");
-            // TotalBytesDownloaded is the size of whatever is currently stored at localPath, not
-            // the expected size held in FileSize.
-            long totalBytesDownloaded = new FileHandler(filePath).getFileSize();
+                String filePath = response.get("FilePath");
+                // TotalBytesDownloaded is the size of whatever is currently stored at localPath,
+                // not the expected size held in FileSize.
+                long totalBytesDownloaded = new FileHandler(filePath).getFileSize();
 
-            response.put("TotalBytesDownloaded", String.valueOf(totalBytesDownloaded));
+                response.put("TotalBytesDownloaded", String.valueOf(totalBytesDownloaded));
+            }
         }
         return response;
     }
@@ -347,18 +348,19 @@ public class DownloadTaskUtil {
 
     private static int getBinaryState(SQLiteDatabase sqlite, HashMap<String, String> whereClause) throws SQLException {
 
-        Cursor c = SQLiteUtil.executeSelect(sqlite, "konysyncBLOBSTOREMANAGER",new String[]{"state"},whereClause);
+        try (Cursor c = SQLiteUtil.executeSelect(sqlite, "konysyncBLOBSTOREMANAGER",new String[]{"state"},whereClause)) {
 
-        // Only the first matching row is used. A null or non-numeric state throws
-        // NumberFormatException.
-        if(c.moveToFirst()){
+            // Only the first matching row is used. A null or non-numeric state throws
+            // NumberFormatException.
+            if(c.moveToFirst()){
 
-            int state = Integer.parseInt(c.getString(c.getColumnIndex("state")));
-            return state;
-        }else{
+                int state = Integer.parseInt(c.getString(c.getColumnIndex("state")));
+                return state;
+            }else{
 
-            //Record should be there in konysyncBLOBSTOREMANAGER . But it didn't exist. Which is not a valid state
-            return -1;
+                //Record should be there in konysyncBLOBSTOREMANAGER . But it didn't exist. Which is not a valid state
+                return -1;
+            }
         }
 
     }
@@ -403,23 +405,24 @@ public class DownloadTaskUtil {
 
         String blobRefColumn = String.format("blobref_%s",binaryColumnName);
         String[] requiredColumns = new String[]{blobRefColumn};
-        Cursor c = SQLiteUtil.executeSelect(sqlite, tableName,requiredColumns,pkTable);
+        try (Cursor c = SQLiteUtil.executeSelect(sqlite, tableName,requiredColumns,pkTable)) {
 
-        if(c.moveToFirst()){
-            String blobRefValue =  c.getString(c.getColumnIndex(blobRefColumn));
+            if(c.moveToFirst()){
+                String blobRefValue =  c.getString(c.getColumnIndex(blobRefColumn));
 
-            // Both a SQL null and the text "NULL" mean "no binary attached", because
-            // clearBinaryMetadata writes the string "NULL" into this column rather than a null.
-            if(blobRefValue == null || blobRefValue.equalsIgnoreCase("NULL")){
-                return 0;
+                // Both a SQL null and the text "NULL" mean "no binary attached", because
+                // clearBinaryMetadata writes the string "NULL" into this column rather than a null.
+                if(blobRefValue == null || blobRefValue.equalsIgnoreCase("NULL")){
+                    return 0;
+                }else{
+                    // A value that is not a number throws NumberFormatException, which the
+                    // SQLException handlers in the callers do not catch.
+                    return Long.parseLong(blobRefValue);
+                }
             }else{
-                // A value that is not a number throws NumberFormatException, which the
-                // SQLException handlers in the callers do not catch.
-                return Long.parseLong(blobRefValue);
+                //Record doesn't exist
+                return -1;
             }
-        }else{
-            //Record doesn't exist
-            return -1;
         }
     }
 

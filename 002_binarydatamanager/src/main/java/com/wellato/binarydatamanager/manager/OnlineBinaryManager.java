@@ -13,9 +13,11 @@ import com.wellato.binarydatamanager.util.TemplateUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Each download moves scheduledQueue → inProgressQueue → finishedQueue. Its tasks entry is removed
@@ -24,27 +26,28 @@ import java.util.List;
 public class OnlineBinaryManager implements ITaskListener {
 
     /*
-     * Tasks waiting to be started.
+     * Tasks waiting to be started. The queues and the map are used from the caller's thread and
+     * the tasks' event threads, so each is safe for concurrent use.
      */
-    private LinkedList<OnlineDownloadTask> scheduledQueue = new LinkedList<OnlineDownloadTask>();
+    private ConcurrentLinkedDeque<OnlineDownloadTask> scheduledQueue = new ConcurrentLinkedDeque<OnlineDownloadTask>();
 
     /*
      * List of all operations that are currently in progress. At most 5
      * operations run at the same time.
      */
 
-    private LinkedList<OnlineDownloadTask> inProgressQueue = new LinkedList<OnlineDownloadTask>();
+    private ConcurrentLinkedDeque<OnlineDownloadTask> inProgressQueue = new ConcurrentLinkedDeque<OnlineDownloadTask>();
 
     /*
      * Final Queue to which operations will be moved after they are executed or
      * errored out.
      */
-    private LinkedList<OnlineDownloadTask> finishedQueue = new LinkedList<OnlineDownloadTask>();
+    private ConcurrentLinkedDeque<OnlineDownloadTask> finishedQueue = new ConcurrentLinkedDeque<OnlineDownloadTask>();
 
     /*
      * Map to have list of all tasks that are in any of these 3 queues
      */
-    private HashMap<String, OnlineDownloadTask> tasks = new HashMap<String, OnlineDownloadTask>();
+    private Map<String, OnlineDownloadTask> tasks = Collections.synchronizedMap(new HashMap<String, OnlineDownloadTask>());
 
     /**
      * Must be set through setContext before any download is created, because getFilePath reads the
@@ -233,7 +236,7 @@ public class OnlineBinaryManager implements ITaskListener {
                 BinaryLogger.logDebug("Task is paused. Move aside..");
             } else {
                 BinaryLogger.logDebug("InProgress queue has empty slots.. triggering download..");
-                scheduledQueue.removeLast();
+                scheduledQueue.remove(task);
                 inProgressQueue.addFirst(task);
 
                 if (task.getInputContext().containsKey("BinaryDownloadCallbacks")) {
@@ -325,12 +328,17 @@ public class OnlineBinaryManager implements ITaskListener {
     }
 
     /**
-     * Starts at most one task per finished task, and only the tail of scheduledQueue is
-     * considered.
+     * Starts at most one task per finished task: the oldest waiting one that is neither paused nor
+     * cancelled.
      */
     private void startNextDownloadTask() {
         if (scheduledQueue.size() > 0) {
             OnlineDownloadTask nextTask = scheduledQueue.getLast();
+            for (OnlineDownloadTask waitingTask : scheduledQueue) {
+                if (waitingTask.getState() != TaskState.Paused && waitingTask.getState() != TaskState.Cancelled) {
+                    nextTask = waitingTask;
+                }
+            }
             BinaryLogger.logDebug("[OnlineBinaryManager startNextDownloadTask] next task to be started " + nextTask);
             checkAndStartExecution(nextTask);
         }

@@ -1,5 +1,7 @@
 package com.wellato.binarydatamanager.task;
 
+import android.net.Uri;
+
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
@@ -144,21 +146,21 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		}
 		
 		if(pkTable!= null && pkTable.size() > 0){
-			// Parameters follow HashMap iteration order, and values are inserted as given.
+			// Parameters follow HashMap iteration order, and values are URL-encoded.
 			for (String key:pkTable.keySet()) {
 				BinaryLogger.logDebug("[NetworkTask createDownloadBinaryURL] adding primaryKey "+ key + " with value " + pkTable.get(key));
-				url = String.format("%s&%s=%s", url, key, pkTable.get(key));
+				url = String.format("%s&%s=%s", url, key, Uri.encode(pkTable.get(key)));
 			}
 		}
 		
 		if(clientID != null){
 			BinaryLogger.logDebug("[NetworkTask createDownloadBinaryURL] adding client id " + clientID);
-			url = String.format("%s&%s=%s", url, "clientid", clientID);
+			url = String.format("%s&%s=%s", url, "clientid", Uri.encode(clientID));
 		}
 		
 		if(sessionID != null){
 			BinaryLogger.logDebug("[NetworkTask createDownloadBinaryURL] adding konysyncsessionid "+sessionID);
-			url = String.format("%s&%s=%s", url, "konysyncsessionid", sessionID);
+			url = String.format("%s&%s=%s", url, "konysyncsessionid", Uri.encode(sessionID));
 		}
 		BinaryLogger.logDebug("[NetworkTask createDownloadBinaryURL] URL formed for binary download " + url);
 	}
@@ -176,7 +178,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			
 			// Clamps the last range to the known size. For example, offset 4194304, chunk 1048576
 			// and size 5000000 give bytes=4194304-4999999.
-			if(totalFileSize > 0 && endByte > totalFileSize){
+			if(totalFileSize > 0 && endByte >= totalFileSize){
 				endByte = totalFileSize -1;
 			}
 			BinaryLogger.logDebug("Setting range request header to startByte " + startByte + " - " + endByte);
@@ -305,13 +307,14 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 				httpClient.post(url, this.headers, postResponseHandler);
 				
 			}else{
-				if(contentType.equalsIgnoreCase("application/json")){
+				if(contentType != null && contentType.toLowerCase().contains("application/json")){
 					BinaryDataException bde = isErrorResponse(new String(responseBody));
 					if(bde != null){
 						BinaryLogger.logDebug("[NetworkTask - onHttpResponse] -> Exception raised" + bde);
 						handleError(bde);
 					}
-				}else{
+				}
+				if(!isTaskInterrupted()){
 					//If no explicit error present - Download complete
 					Chunk downloadChunk = new Chunk(responseBody, 0, responseBody.length, responseBody.length);
 					BinaryLogger.logDebug("Size of total file downloaded.. "+ responseBody.length);

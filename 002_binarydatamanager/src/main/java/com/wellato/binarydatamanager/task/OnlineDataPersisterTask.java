@@ -134,11 +134,12 @@ public class OnlineDataPersisterTask extends Task {
 						break;
 						
 				case Cancelled:
-						// Cancelling drops chunks not yet written.
+						// Cancelling drops chunks not yet written. The Cancelled state is set before
+						// the end marker wakes the writer, so the writer deletes the file.
 						queue.clear();
-						queue.offer(getEmptyChunk());
 						// As of now it is abrupt cancel and does not wait to get the queue contents cleared till now. 
 						setState(TaskState.Cancelled);
+						queue.offer(getEmptyChunk());
 						break;
 				
 				case Errored:

@@ -98,7 +98,8 @@ public class OnlineDownloadTask extends Task {
                 //just assign all outputcontext from subTask
                 if (taskEvent.getEventSourceTask() instanceof OnlineDataPersisterTask) {
                     outputContext.putAll(taskEvent.getOutputContext());
-                    setState(TaskState.Ended);
+                    // The persister also ends once it has deleted the file of a cancelled download.
+                    setState(networkTask.getState() == TaskState.Cancelled ? TaskState.Cancelled : TaskState.Ended);
                 }
                 break;
         }

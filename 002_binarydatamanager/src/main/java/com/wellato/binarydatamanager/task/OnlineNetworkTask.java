@@ -138,7 +138,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
 
             // Clamping applies only once the file size is known. While totalFileSize is 0, the end
             // byte follows chunkSize alone.
-            if (totalFileSize > 0 && endByte > totalFileSize) {
+            if (totalFileSize > 0 && endByte >= totalFileSize) {
                 endByte = totalFileSize - 1;
             }
             BinaryLogger.logDebug("Setting range request header to startByte " + startByte + " - " + endByte);
@@ -222,6 +222,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                     if (bde != null) {
                         BinaryLogger.logDebug("[OnlineNetworkTask - onHttpResponse] -> Exception raised" + bde);
                         handleError(bde);
+                        break;
                     }
                     //this is the template download case
                     try {
@@ -252,11 +253,9 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
 
                             //Revert to download the same chunk
                             downloadChunk();
-                        } else if (httpStatusCode == Integer.MIN_VALUE) {
-                            //Do nothing and move on. This is not a template download!
                         } else {
-                            // Any other httpStatusCode in a JSON body is reported as a template
-                            // parsing error with code 10003.
+                            // Any other or a missing httpStatusCode in a JSON body that is no error
+                            // payload is reported as a template parsing error with code 10003.
                             throw new Exception("Unexpected or missing httpStatusCode : " + httpStatusCode);
                         }
                     } catch (Exception exp) {
@@ -288,6 +287,10 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                     //This is the first call and populate the file size from header call the http
                     // response to calculate the remaining range.
                     populateFileSizeFromHttpResponse(headers);
+                    // Without Content-Range the task has errored, and the chunk is not handed on.
+                    if (isTaskInterrupted()) {
+                        break;
+                    }
                 }
 
                 BinaryLogger.logDebug("[OnlineNetworkTask - onHttpResponse] Size of the chunk data " +

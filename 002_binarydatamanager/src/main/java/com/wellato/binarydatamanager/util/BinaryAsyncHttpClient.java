@@ -10,8 +10,8 @@ import java.util.concurrent.Executors;
 public class BinaryAsyncHttpClient {
 	
 	/**
-	 * Headers added through addHeader stay on this client for every later request from this
-	 * instance. Adding the same name again replaces the earlier value.
+	 * Each request clears the headers of the last one before it adds its own, so a global header
+	 * that was removed is no longer sent.
 	 */
 	AsyncHttpClient client = new AsyncHttpClient();
 	private String tag;
@@ -22,8 +22,8 @@ public class BinaryAsyncHttpClient {
 	public static Map<String,String> globalHeaders = new HashMap<String, String>();
 	
 	public BinaryAsyncHttpClient(String tag) {
-		// Fixed thread pool of 5 so that concurrent requests are not queued up.
-		client.setThreadPool(Executors.newFixedThreadPool(5));
+		// Cached thread pool so that concurrent requests are not queued up and idle threads end.
+		client.setThreadPool(Executors.newCachedThreadPool());
 		// 3 retries with a 1500 ms sleep between them.
 		client.setMaxRetriesAndTimeout(3, 1500);
 		// Setting the default network timeout as 180000 ms
@@ -45,6 +45,7 @@ public class BinaryAsyncHttpClient {
 			throw new NullPointerException("Empty/null url not allowed");
 		}
 		// Adding Headers
+		client.removeAllHeaders();
 		if (BinaryAsyncHttpClient.globalHeaders != null && BinaryAsyncHttpClient.globalHeaders.size() > 0) {
 			for (String headerName : BinaryAsyncHttpClient.globalHeaders.keySet()) {
 				client.addHeader(headerName, BinaryAsyncHttpClient.globalHeaders.get(headerName));
@@ -68,6 +69,7 @@ public class BinaryAsyncHttpClient {
 			throw new NullPointerException("Empty or Null URL will not be allowed.");
 		}
 		// Adding the headers
+		client.removeAllHeaders();
 		if (BinaryAsyncHttpClient.globalHeaders != null && BinaryAsyncHttpClient.globalHeaders.size() > 0) {
 			for (String headerName : BinaryAsyncHttpClient.globalHeaders.keySet()) {
 				client.addHeader(headerName, BinaryAsyncHttpClient.globalHeaders.get(headerName));
