@@ -14,6 +14,7 @@ import com.wellato.sdkcommons.Exceptions.BaseException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,13 +31,13 @@ public class BinaryDataManager implements ITaskListener {
 
     /**
      * Keyed by blobId. Written from the background threads in getBinary and createTask and from
-     * the caller's thread in the other operations.
+     * the caller's thread in the other operations, so it and the handler maps are synchronized.
      */
-    private HashMap<String, DownloadTask> tasks = new HashMap<String, DownloadTask>();
+    private Map<String, DownloadTask> tasks = Collections.synchronizedMap(new HashMap<String, DownloadTask>());
 
-    private HashMap<String, BinaryDataHandler> downloadCompleteHandlers;
-    private HashMap<String, BinaryDataHandler> downloadPauseHandlers;
-    private HashMap<String, BinaryDataHandler> downloadCancelHandlers;
+    private Map<String, BinaryDataHandler> downloadCompleteHandlers;
+    private Map<String, BinaryDataHandler> downloadPauseHandlers;
+    private Map<String, BinaryDataHandler> downloadCancelHandlers;
 
     /**
      * Holder idiom: the JVM creates INSTANCE once, on the first getInstance call, and class
@@ -51,9 +52,9 @@ public class BinaryDataManager implements ITaskListener {
     }
 
     private BinaryDataManager() {
-        downloadCompleteHandlers = new HashMap<String, BinaryDataHandler>();
-        downloadPauseHandlers = new HashMap<String, BinaryDataHandler>();
-        downloadCancelHandlers = new HashMap<String, BinaryDataHandler>();
+        downloadCompleteHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
+        downloadPauseHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
+        downloadCancelHandlers = Collections.synchronizedMap(new HashMap<String, BinaryDataHandler>());
     }
 
     /**
@@ -155,8 +156,13 @@ public class BinaryDataManager implements ITaskListener {
                     setMetadataForDownload(dbName, blobId, downloadTask.getInputContext());
 
                     downloadTask.getInputContext().put("BinaryDownloadCallbacks", binaryDownloadCallbacks);
-                    //add task in the map
-                    tasks.put(blobId, downloadTask);
+                    //add task in the map, unless another request registered one for this blob meanwhile
+                    synchronized (tasks) {
+                        if (tasks.containsKey(blobId) && tasks.get(blobId) != downloadTask) {
+                            throw new BinaryDataException(5006, "Download Task is already started! ", blobId);
+                        }
+                        tasks.put(blobId, downloadTask);
+                    }
                     // The task is already in the map, so pauseDownload and stopDownload can find
                     // it by blobId. If the task is not startable, this throws 5006 and the failure
                     // is reported below, but the task stays in the map. No handler is put in
@@ -424,8 +430,10 @@ public class BinaryDataManager implements ITaskListener {
             String dbname = (String) inputContext.get("SourceDB");
             setMetadataForDownload(dbname, blobId, inputContext);
             // The handler is registered before execution, so postProcess can find it when the task
-            // ends.
-            downloadCompleteHandlers.put(blobId, handler);
+            // ends. A call that executeDownloadTask refuses leaves the running download's handler.
+            if (canTaskBeStarted(task)) {
+                downloadCompleteHandlers.put(blobId, handler);
+            }
             executeDownloadTask(blobId, task);
         } catch (BinaryDataException bde) {
             BinaryLogger.logError("[BinaryDataManager startDownload] Caught BinaryDataException " + bde);
@@ -460,7 +468,9 @@ public class BinaryDataManager implements ITaskListener {
             Map<String, Object> inputContext = task.getInputContext();
             String dbname = (String) inputContext.get("SourceDB");
             setMetadataForDownload(dbname, blobId, inputContext);
-            downloadCompleteHandlers.put(blobId, handler);
+            if (canTaskBeStarted(task)) {
+                downloadCompleteHandlers.put(blobId, handler);
+            }
             executeDownloadTask(blobId, task);
         } catch (BinaryDataException bde) {
             HashMap<String, Object> error = getErrorContextFromException(bde);
@@ -474,7 +484,7 @@ public class BinaryDataManager implements ITaskListener {
      * The task subscribes before start(), so this manager receives the events the task raises once
      * started. Ended, Cancelled and Started tasks are refused with 5006.
      */
-    private void executeDownloadTask(String blobId, DownloadTask task) throws BinaryDataException {
+    private synchronized void executeDownloadTask(String blobId, DownloadTask task) throws BinaryDataException {
         if (canTaskBeStarted(task)) {
             task.scheduleTaskToStart();
             BinaryLogger.logDebug("[BinaryDataManager executeDownloadTask] good state to start task " + task.getState()
@@ -550,14 +560,16 @@ public class BinaryDataManager implements ITaskListener {
                                 "Download task is not created!! ", blobId), blobId);
             }
             downloadCancelHandlers.put(blobId, handler);
-            // Only a Started task is stopped. A NotStarted task just stops notifying this manager,
-            // and other states do nothing. The cancel handler is called only from handleStopEvent,
-            // when a Cancelled event arrives.
+            // Only a Started task is stopped, and its Cancelled event reaches handleStopEvent. A
+            // NotStarted task stops notifying this manager; it and a Paused task send no Cancelled
+            // event, so handleStopEvent is called here.
             if (task.getState() == TaskState.NotStarted) {
                 task.unsubscribeForTaskUpdates(this);
-
+                handleStopEvent(task);
             } else if (task.getState() == TaskState.Started) {
                 task.stop();
+            } else if (task.getState() == TaskState.Paused) {
+                handleStopEvent(task);
             }
         } catch (BinaryDataException bde) {
             HashMap<String, Object> error = getErrorContextFromException(bde);

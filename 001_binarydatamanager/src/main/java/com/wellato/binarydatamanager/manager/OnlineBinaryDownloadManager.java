@@ -189,7 +189,9 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 			else {
 				downloadUrl = CommonUtils.getEndPointURL(downloadConfig, options);
 				//apply konyauthorization on headers
-				HashMap<String, String> headers = new HashMap<String, String>((Map<String, String>) downloadTask.getInputContext().get("Headers".toLowerCase()));
+				// A task without headers starts from an empty map.
+				Map<String, String> contextHeaders = (Map<String, String>) downloadTask.getInputContext().get("Headers".toLowerCase());
+				HashMap<String, String> headers = contextHeaders == null ? new HashMap<String, String>() : new HashMap<String, String>(contextHeaders);
 				headers = CommonUtils.injectKonyAuthorization(headers, options);
 				downloadTask.getInputContext().put("Headers".toLowerCase(), headers);
 			}

@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.InvalidParameterException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +44,7 @@ public class OnlineBinaryUploadManager implements ITaskListener {
 	 * Holds both the template getter and the backend handler tasks while they run, keyed by
 	 * getID(). cancelUploadTask looks tasks up here with the session id it is given.
 	 */
-	private HashMap<String, Task> uploadTemplateGetterTaskMap = new HashMap<String, Task>();
+	private Map<String, Task> uploadTemplateGetterTaskMap = Collections.synchronizedMap(new HashMap<String, Task>());
 
 	private OnlineBinaryUploadManager() {
 	}
@@ -343,6 +344,7 @@ public class OnlineBinaryUploadManager implements ITaskListener {
 						binaryUploadCallbacks.onUploadFailure(taskEvent.getEventSourceTask().getName(), bde, null,
 								(HashMap<String, Object>) taskEvent.getInputContext().get("Context"));
 					}
+					handleTaskCompletion(taskEvent);
 					return;
 				}
 				// The handler also gets the application context, the original config and options

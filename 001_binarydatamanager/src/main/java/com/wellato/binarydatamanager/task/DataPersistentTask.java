@@ -92,17 +92,20 @@ public synchronized void taskEventReceived(TaskEvent event) {
                     queue.offer(getEmptyChunk());
                     break;
                 case Cancelled:
-                    // Clearing first drops unwritten chunks, so the end marker is taken next and
-                    // the writer then deletes the file.
+                    // Clearing first drops unwritten chunks, so the end marker is taken next. The
+                    // Cancelled state is set before the marker wakes the writer, which then
+                    // deletes the file.
                     queue.clear();
-                    queue.offer(getEmptyChunk());
                     setState(TaskState.Cancelled);
+                    queue.offer(getEmptyChunk());
                     break;
                 case Errored :
-                    queue.offer(getEmptyChunk());
                     HashMap<String, Object> errorContextFromNetworkTask = new HashMap<String, Object>(event.getErrorContext());
-                    // Copies the network task's error details into this task's error context.
+                    // Copies the network task's error details into this task's error context and
+                    // errors this task before the end marker wakes the writer, so it does not end.
                     this.errorContext.putAll(errorContextFromNetworkTask);
+                    setState(TaskState.Errored);
+                    queue.offer(getEmptyChunk());
                     break;
                 default:
                     break;

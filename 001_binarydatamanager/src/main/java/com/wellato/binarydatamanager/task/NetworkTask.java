@@ -1,5 +1,7 @@
 package com.wellato.binarydatamanager.task;
 
+import android.net.Uri;
+
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Exceptions.InvalidTaskInputException;
@@ -246,19 +248,19 @@ public class NetworkTask extends Task {
         if (this.pkTable != null && this.pkTable.size() > 0) {
             for (String key : this.pkTable.keySet()) {
                 BinaryLogger.logDebug("[NetworkTask buildURL] adding primaryKey " + key + " with value " + this.pkTable.get(key));
-                this.url = String.format("%s&%s=%s", this.url, key, this.pkTable.get(key));
+                this.url = String.format("%s&%s=%s", this.url, key, Uri.encode(this.pkTable.get(key)));
             }
 
         }
 
         if (this.clientID != null) {
             BinaryLogger.logDebug("[NetworkTask buildURL] adding client id " + this.clientID);
-            this.url = String.format("%s&%s=%s", this.url, "clientid", this.clientID);
+            this.url = String.format("%s&%s=%s", this.url, "clientid", Uri.encode(this.clientID));
         }
 
         if (this.sessionID != null) {
             BinaryLogger.logDebug("[NetworkTask buildURL] adding konysyncsessionid " + this.sessionID);
-            this.url = String.format("%s&%s=%s", this.url, "konysyncsessionid", this.sessionID);
+            this.url = String.format("%s&%s=%s", this.url, "konysyncsessionid", Uri.encode(this.sessionID));
         }
 
         BinaryLogger.logDebug("[NetworkTask buildURL] URL formed for binary download " + this.url);
@@ -280,7 +282,7 @@ public class NetworkTask extends Task {
             int startByte = this.totalBytesDownloaded;
             int endByte = this.totalBytesDownloaded + this.chunkSize - 1;
 
-            if (this.totalFileSize > 0 && endByte > this.totalFileSize) {
+            if (this.totalFileSize > 0 && endByte >= this.totalFileSize) {
                 endByte = this.totalFileSize - 1;
             }
 
@@ -517,6 +519,10 @@ public class NetworkTask extends Task {
              */
             if (this.totalFileSize == 0 && !this.isAsteriskReceived) {
                 populateFileSizeFromHttpResponse(headers);
+                // Without Content-Range the task has errored, and the chunk is not handed on.
+                if (isTaskInterrupted()) {
+                    break;
+                }
             }
 
             BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Size of the chunk data downloaded... " + responseBody.length);

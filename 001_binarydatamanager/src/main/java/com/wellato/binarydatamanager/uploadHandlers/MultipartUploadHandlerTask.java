@@ -133,10 +133,10 @@ public class MultipartUploadHandlerTask extends AbstractBackendUploadHandlerTask
 			// the file
 			String fullyQualifiedFilePath = (String) inputContext.get("FilePath");
 			File file = new File(fullyQualifiedFilePath);
-			FileInputStream fin = new FileInputStream(file);
-			rawBytes = new byte[(int) file.length()];
-			fin.read(rawBytes);
-			fin.close();
+			try (FileInputStream fin = new FileInputStream(file)) {
+				rawBytes = new byte[(int) file.length()];
+				fin.read(rawBytes);
+			}
 		}
 		redirectionTemplate = (String) inputContext.get("redirectionTemplate");
 		binaryUploadCallbacks = (IBinaryUploadCallbacks) inputContext.get("BinaryUploadCallbacks");

@@ -78,34 +78,33 @@ public class ChunkUploaderTask extends Task implements INetworkCallback {
 
         if (fileMap.containsKey("filePath")) {
             // data is file
-            RandomAccessFile randomAccessFile = new RandomAccessFile(fileMap.get("filePath").toString(), "r");
-            totalFileSize = (int) randomAccessFile.length();
-            // The whole file fits in one chunk, so it is read from the start and always marked
-            // last.
-            if (totalFileSize <= chunkSize) {
-                // Single chunk
-                dataBytes = new byte[totalFileSize];
-                randomAccessFile.readFully(dataBytes);
-                isLastChunk = true;
-            } else {
-                // chunked
-                int lastChunkSize = Math.min(chunkSize, totalFileSize - byteOffset);
-                dataBytes = new byte [lastChunkSize];
-                randomAccessFile.seek(byteOffset);
-                randomAccessFile.read(dataBytes, 0, lastChunkSize);
-                // A chunk that ends exactly at the file end also counts as last.
-                if ( (byteOffset + chunkSize) < totalFileSize) {
-                    isLastChunk = false;
-                } else {
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(fileMap.get("filePath").toString(), "r")) {
+                totalFileSize = (int) randomAccessFile.length();
+                // The whole file fits in one chunk, so it is read from the start and always marked
+                // last.
+                if (totalFileSize <= chunkSize) {
+                    // Single chunk
+                    dataBytes = new byte[totalFileSize];
+                    randomAccessFile.readFully(dataBytes);
                     isLastChunk = true;
+                } else {
+                    // chunked
+                    int lastChunkSize = Math.min(chunkSize, totalFileSize - byteOffset);
+                    dataBytes = new byte [lastChunkSize];
+                    randomAccessFile.seek(byteOffset);
+                    randomAccessFile.read(dataBytes, 0, lastChunkSize);
+                    // A chunk that ends exactly at the file end also counts as last.
+                    if ( (byteOffset + chunkSize) < totalFileSize) {
+                        isLastChunk = false;
+                    } else {
+                        isLastChunk = true;
+                    }
+
+                    // Points at the first byte of the next chunk; it is returned as "bytesOffset" for
+                    // the following run.
+                    byteOffset = byteOffset + lastChunkSize;
                 }
-
-                // Points at the first byte of the next chunk; it is returned as "bytesOffset" for
-                // the following run.
-                byteOffset = byteOffset + lastChunkSize;
             }
-
-            randomAccessFile.close();
         } else {
             // data is byte
             byte[] existingBytes = (byte[]) fileMap.get("rawBytes");

@@ -124,9 +124,9 @@ public final class ChunkedFileDownloaderTask extends Task implements INetworkCal
         } catch (IllegalArgumentException exp) {
             throw new IOException(exp);
         }
-        FileOutputStream out = new FileOutputStream(filePath, false);
-        out.write(bytesToSave);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(filePath, false)) {
+            out.write(bytesToSave);
+        }
         return filePath;
     }
 
