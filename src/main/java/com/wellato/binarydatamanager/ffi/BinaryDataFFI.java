@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.manager.BinaryDataHandler;
 import com.wellato.binarydatamanager.manager.BinaryDataManager;
@@ -263,7 +264,7 @@ public class BinaryDataFFI {
 				// validateInputs and a NullPointerException from a missing endpointUrl, reaches
 				// the script as code 6002. The original message is kept.
 				BinaryDataException binaryDataException = new BinaryDataException(
-						6002,
+						BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
 						exception.getMessage(), exception, fileId);
 				result.put("Error",
 						getErrorContextFromException(binaryDataException));
@@ -297,16 +298,16 @@ public class BinaryDataFFI {
 		if (streaming) {
 			if (onChunkDownloadCompletedCallback == null) {
 				throw new BinaryDataException(
-						9501,
-						"onChunkDownloadCompletedCallback is null or undefined",
+						BinaryErrorConstants.CODE_MISSING_CHUNK_DOWNLOAD_CALLBACK,
+						BinaryErrorConstants.MSG_MISSING_CHUNK_DOWNLOAD_CALLBACK,
 						new NullPointerException(
 								"onChunkDownloadCompletedCallback"), null);
 			}
 		} else {
 			if (onFileDownloadCompletedCallback == null) {
 				throw new BinaryDataException(
-						9502,
-						"onFileDownloadCompletedCallback is null or undefined",
+						BinaryErrorConstants.CODE_MISSING_FILE_DOWNLOAD_COMPLETION_CALLBACK,
+						BinaryErrorConstants.MSG_MISSING_FILE_DOWNLOAD_COMPLETION_CALLBACK,
 						new NullPointerException(
 								"onFileDownloadCompletedCallback"), null);
 			}

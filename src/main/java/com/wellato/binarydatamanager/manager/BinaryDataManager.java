@@ -7,6 +7,7 @@ import com.wellato.TaskFramework.Core.ITaskListener;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
 import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.task.DownloadTask;
@@ -141,13 +142,14 @@ public class BinaryDataManager implements ITaskListener {
                     // A null blob id means no binary record matches the primary keys, so the error
                     // carries a null blob id.
                     if (blobId == null) {
-                        BinaryDataException exception = new BinaryDataException(5004,
-                                String.format("%s - %s", "Binary record doesn't exist for the given primary keys ", pkTable), null);
+                        BinaryDataException exception = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                                String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable), null);
                         throw exception;
                     }
 
                     if (downloadURL == null || downloadURL.length() == 0) {
-                        throw new BinaryDataException(6005, "Missing server url",
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_MISSING_SERVER_URL,
+                                BinaryErrorConstants.MSG_MISSING_SERVER_URL,
                                 blobId);
                     }
 
@@ -164,8 +166,8 @@ public class BinaryDataManager implements ITaskListener {
                             BinaryLogger.logDebug("[BinaryDataManager createTask] Task State is " + downloadTask.getState() +
                                     " Returning!! for blobId " + blobId);
 
-                            throw new BinaryDataException(5006,
-                                    "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                     } else {
                         BinaryLogger.logDebug("creating download task for blobid " + blobId);
@@ -192,7 +194,8 @@ public class BinaryDataManager implements ITaskListener {
                     // registered for the same blob meanwhile is not replaced.
                     synchronized (tasks) {
                         if (tasks.get(blobId) != downloadTask && canTaskBeReused(tasks.get(blobId))) {
-                            throw new BinaryDataException(5006, "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                         tasks.put(blobId, downloadTask);
                     }
@@ -227,8 +230,8 @@ public class BinaryDataManager implements ITaskListener {
                             context, dbname, tableName, binaryColumnName, pkTable);
 
                     if (blobId == null) {
-                        BinaryDataException exception = new BinaryDataException(5004,
-                                String.format("%s - %s", "Binary record doesn't exist for the given primary keys ", pkTable), null);
+                        BinaryDataException exception = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                                String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable), null);
                         throw exception;
                     }
 
@@ -242,8 +245,8 @@ public class BinaryDataManager implements ITaskListener {
                             BinaryLogger.logDebug("[BinaryDataManager createTask] Task State is " + task.getState() +
                                     " Returning!! for blobId " + blobId);
 
-                            throw new BinaryDataException(5006,
-                                    "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                     } else {
                         BinaryLogger.logDebug("creating download task for blobid " + blobId);
@@ -410,8 +413,8 @@ public class BinaryDataManager implements ITaskListener {
     private String getFilePath(String blobId) throws BinaryDataException{
 
         if (blobId == null) {
-            throw new BinaryDataException(5005,
-                    String.format("%s for startDownload", "Null value received for the binary operation "), null);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+                    String.format("%s for startDownload", BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
         }
 
         // For package "com.example.app" and blob id "7" this gives
@@ -466,16 +469,16 @@ public class BinaryDataManager implements ITaskListener {
             BinaryLogger.logDebug("[BinaryDataManager startDownload] starting download for blobId " + blobId);
 
             if (blobId == null) {
-                throw new BinaryDataException(5005,
-                        String.format("%s for startDownload", "Null value received for the binary operation "),
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+                        String.format("%s for startDownload", BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED),
                         null);
             }
 
             DownloadTask task = tasks.get(blobId);
 
             if (task == null) {
-                throw new BinaryDataException(5003,
-                        String.format("%s for id %s", "Download task is not created!! ", blobId),
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
+                        String.format("%s for id %s", BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId),
                         blobId);
             }
 
@@ -509,15 +512,15 @@ public class BinaryDataManager implements ITaskListener {
         try {
 
             if (blobId == null) {
-                throw new BinaryDataException(5005,
-                        String.format("%s for resumeDownload", "Null value received for the binary operation "), null);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+                        String.format("%s for resumeDownload", BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
             }
 
             DownloadTask task = tasks.get(blobId);
 
             if (task == null) {
-                throw new BinaryDataException(5003,
-                        String.format("%s for id %s", "Download task is not created!! ", blobId), blobId);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
+                        String.format("%s for id %s", BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
 
             Map<String, Object> inputContext = task.getInputContext();
@@ -558,8 +561,8 @@ public class BinaryDataManager implements ITaskListener {
             BinaryLogger.logDebug("[BinaryDataManager executeDownloadTask]Task State is " + task.getState() +
                     " Returning!! for blobId " + blobId);
             // Every state outside the restartable three is reported with code 5006.
-            throw new BinaryDataException(5006,
-                    "Download Task is already started! ", blobId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
         }
     }
 
@@ -584,13 +587,13 @@ public class BinaryDataManager implements ITaskListener {
         try {
 
             if (blobId == null) {
-                throw new BinaryDataException(5005,
-                        String.format("%s for pauseDownload", "Null value received for the binary operation "), null);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+                        String.format("%s for pauseDownload", BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
             }
             DownloadTask task = tasks.get(blobId);
             if (task == null) {
-                throw new BinaryDataException(5003,
-                        String.format("%s for id %s", "Download task is not created!! ", blobId), blobId);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
+                        String.format("%s for id %s", BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
 
             BinaryLogger.logDebug("[BinaryDataManager pauseDownload] taskState is " + task.getState() +
@@ -599,9 +602,9 @@ public class BinaryDataManager implements ITaskListener {
             // Only a running download can be paused; for any other state the error message
             // includes the current state.
             if (task.getState() != TaskState.Started) {
-                throw new BinaryDataException(5001,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_BINARY_OPERATION,
                         String.format("%s for pauseDownload %s ",
-                                "Binary record is in invalid state to perform the operation ",
+                                BinaryErrorConstants.MSG_INVALID_STATE_FOR_BINARY_OPERATION,
                                 task.getState()),
                         blobId);
             }
@@ -632,8 +635,8 @@ public class BinaryDataManager implements ITaskListener {
         try {
 
             if (task == null) {
-                throw new BinaryDataException(5003,
-                        String.format("%s for id %s", "Download task is not created!! ", blobId), blobId);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
+                        String.format("%s for id %s", BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
 
             downloadCancelHandlers.put(blobId, handler);
@@ -681,7 +684,7 @@ public class BinaryDataManager implements ITaskListener {
     private void checkAndStartExecution(DownloadTask task) {
 
         // at most 5 downloads run at the same time
-        if (inProgressQueue.size() < 5) {
+        if (inProgressQueue.size() < BinaryConstants.MAX_PARALLEL_DOWNLOADS) {
             // A task that was paused or cancelled while it waited is neither removed from
             // scheduledQueue nor started here.
             if (task.getState() == TaskState.Paused || task.getState() == TaskState.Cancelled) {
@@ -892,8 +895,8 @@ public class BinaryDataManager implements ITaskListener {
             if (isTaskSuccessful) {
                 callbacks.onFileDownloadCompleted(blobId, (String) task.getOutputContext().get("FilePath"));
             } else {
-                BinaryDataException failure = new BinaryDataException(6002,
-                        "Download operation of binary failed ", blobId);
+                BinaryDataException failure = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                        BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
                 for (Throwable throwable : (List<Throwable>) task.getErrorContext().get("ErrorContext")) {
                     failure.addInnerException(throwable);
                 }

@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.util.DatabaseHandler;
@@ -45,7 +46,8 @@ public class DownloadTaskUtil {
             HashMap<String, String> response = getBinaryMetadata(sqlite, whereClause);
             return response;
         } catch (SQLException sqle) {
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, blobId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, blobId);
         } finally {
             // The database is closed before its handler. Both are released even when an exception
             // is thrown.
@@ -123,7 +125,8 @@ public class DownloadTaskUtil {
             }
 
         } catch (SQLException sqle) {
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, blobId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, blobId);
         } finally {
             if (sqlite != null) {
                 sqlite.close();
@@ -165,7 +168,8 @@ public class DownloadTaskUtil {
             BinaryLogger.logDebug("[DownloadTaskUtil getFilePathForBinary] SQLiteException thrown "+sqle);
 
             // No id is attached to this exception because the blob reference was never read.
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, null);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, null);
 
         } finally {
             if (sqlite != null) {
@@ -183,12 +187,14 @@ public class DownloadTaskUtil {
         if(blobRef == -1){
             BinaryLogger.logDebug("[DownloadTaskUtil getFilePathForBinary] blobref = -1 throwing exception record doesn't exist");
 
-            throw new BinaryDataException(5004, String.format("%s - %s","Binary record doesn't exist for the given primary keys ", primaryKeyTable), null);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                    String.format("%s - %s",BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, primaryKeyTable), null);
         }
         else if(blobRef == 0){
             BinaryLogger.logDebug("[DownloadTaskUtil getFilePathForBinary] blobref = 0 throwing exception binary not downloaded");
 
-            throw new BinaryDataException(5001, String.format("%s %s","Binary record is in invalid state to perform the operation ","Binary File Not Downloaded."), String.valueOf(blobRef));
+            throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_BINARY_OPERATION,
+                    String.format("%s %s",BinaryErrorConstants.MSG_INVALID_STATE_FOR_BINARY_OPERATION,"Binary File Not Downloaded."), String.valueOf(blobRef));
         }
         else{
             BinaryLogger.logDebug("[DownloadTaskUtil getFilePathForBinary] blobref = "+blobRef+" Checking konysyncBLOBSTOREMANAGER");
@@ -208,7 +214,8 @@ public class DownloadTaskUtil {
             }else{
                 // The state is included in the message so callers can see why the file is not
                 // usable.
-                throw new BinaryDataException(5001, String.format("%s %s","Binary record is in invalid state to perform the operation ",binaryMeta.get("state")),String.valueOf(blobRef));
+                throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_BINARY_OPERATION,
+                        String.format("%s %s",BinaryErrorConstants.MSG_INVALID_STATE_FOR_BINARY_OPERATION,binaryMeta.get("state")),String.valueOf(blobRef));
             }
         }
 
@@ -276,7 +283,8 @@ public class DownloadTaskUtil {
                 // returned so the download can be started again.
                 if(state != -1 && (state == BinaryConstants.FILE_AVAILABLE || state == BinaryConstants.DOWNLOAD_STARTED)){
 
-                    throw new BinaryDataException(5002, String.format("%s %s for id %s","Binary record can't be downloaded in the state ",BinaryConstants.states.get(state),response),response);
+                    throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_DOWNLOAD_TASK_CREATION,
+                            String.format("%s %s for id %s",BinaryErrorConstants.MSG_INVALID_STATE_FOR_DOWNLOAD_TASK_CREATION,BinaryConstants.states.get(state),response),response);
                 }
 
             }
@@ -285,7 +293,8 @@ public class DownloadTaskUtil {
 
             BinaryLogger.logDebug("[DownloadTaskUtil checkAndCreateDownloadTask] SQLiteException thrown "+sqle);
 
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, null);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, null);
 
         } finally {
             if (sqlite != null) {
@@ -313,7 +322,8 @@ public class DownloadTaskUtil {
 
             BinaryLogger.logDebug("[DownloadTaskUtil checkAndCreateDownloadTask] SQLiteException thrown "+sqle);
 
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, null);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, null);
 
         } finally {
             if (sqlite != null) {
@@ -457,7 +467,8 @@ public class DownloadTaskUtil {
                 BinaryLogger.logError("[DownloadTaskUtil checkAndDeleteBinaryObject] Record doesn't exist in "+tableName+" with pkTable "+primaryKeyTable);
 
                 // The id passed with this exception is always "-1".
-                throw new BinaryDataException(5004, "Binary record doesn't exist for the given primary keys ", String.valueOf(blobRef));
+                throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                        BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, String.valueOf(blobRef));
 
             }else if(blobRef == 0){
 
@@ -469,7 +480,8 @@ public class DownloadTaskUtil {
                 blobRef =  (int)createBinaryRecord(sqlite, tableName, binaryColumnName, BinaryConstants.DELETE_ACCEPTED);
 
                 if(blobRef == -1){
-                    throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", String.valueOf(blobRef));
+                    throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                            BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, String.valueOf(blobRef));
                 }
 
                 updateTableWithBlobRef(sqlite, tableName, binaryColumnName, blobRef, primaryKeyTable);
@@ -499,8 +511,8 @@ public class DownloadTaskUtil {
                         // already gone.
                         new FileHandler(filePath).deleteFile();
                     } catch (IOException e) {
-                        throw new BinaryDataException(8001,
-                                "Binary operation failed due to IO Operation ", e, String.valueOf(blobRef));
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_FILE_OPERATION_FAILED,
+                                BinaryErrorConstants.MSG_FILE_OPERATION_FAILED, e, String.valueOf(blobRef));
                     }
                 }
 
@@ -516,7 +528,8 @@ public class DownloadTaskUtil {
         } catch (SQLException sqle) {
 
 
-            throw new BinaryDataException(7001, "Binary operation failed due to SQL query ", sqle, String.valueOf(blobRef));
+            throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
+                    BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, String.valueOf(blobRef));
 
         } finally {
             if (sqlite != null) {

@@ -6,6 +6,8 @@ import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.ITaskListener;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
+import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.task.OnlineDownloadTask;
@@ -156,7 +158,8 @@ public class OnlineBinaryManager implements ITaskListener {
             Object urlValue = downloadConfig.get("URL");
             String downloadUrl = urlValue == null ? null : urlValue.toString();
             if (downloadUrl == null) {
-                throw new BinaryDataException(6005, "Missing server url", fileId);
+                throw new BinaryDataException(BinaryErrorConstants.CODE_MISSING_SERVER_URL,
+                        BinaryErrorConstants.MSG_MISSING_SERVER_URL, fileId);
             }
             downloadUrl = TemplateUtil.populateJsonTemplate(downloadUrl, fileParams);
             // This replaces the raw template copied from downloadConfig, so only the populated URL
@@ -167,7 +170,8 @@ public class OnlineBinaryManager implements ITaskListener {
             tasks.put(fileId, onlineDownloadTask);
             return fileId;
         } else {
-            throw new BinaryDataException(10002, "File download already in progress", fileId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_NOT_STARTED_ALREADY_EXISTS_IN_QUEUE,
+                    BinaryErrorConstants.MSG_DOWNLOAD_NOT_STARTED_ALREADY_EXISTS_IN_QUEUE, fileId);
         }
     }
 
@@ -222,7 +226,8 @@ public class OnlineBinaryManager implements ITaskListener {
             }
             checkAndStartExecution(downloadTask);
         } else {
-            throw new BinaryDataException(5005, "Null value received for the binary operation ",
+            throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+                    BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED,
                     blobId);
         }
     }
@@ -230,7 +235,7 @@ public class OnlineBinaryManager implements ITaskListener {
     // Starts the task if a slot in the in-progress queue is free.
     private void checkAndStartExecution(OnlineDownloadTask task) {
         // Check if there is any resource available
-        if (inProgressQueue.size() < 5) {
+        if (inProgressQueue.size() < BinaryConstants.MAX_PARALLEL_DOWNLOADS) {
             // Paused or Cancelled tasks stay in scheduledQueue and take none of the 5 slots.
             if (task.getState() == TaskState.Paused || task.getState() == TaskState.Cancelled) {
                 BinaryLogger.logDebug("Task is paused. Move aside..");
@@ -313,8 +318,8 @@ public class OnlineBinaryManager implements ITaskListener {
                 binaryDownloadCallbacks.onFileDownloadCompleted(blobId, filePath);
 
             } else {
-                BinaryDataException binaryDataException = new BinaryDataException(6002,
-                        "Download operation of binary failed ", blobId);
+                BinaryDataException binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                        BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
 
                 // An errored event must carry a List<Throwable> under "ErrorContext". Each element
                 // becomes an inner exception of the 6002 failure.

@@ -4,6 +4,7 @@ import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.misc.Chunk;
@@ -200,8 +201,9 @@ public class DataPersistentTask extends Task {
              */
             this.setState(TaskState.Ended);
         } catch (IOException e) {
-            BinaryDataException bde = new BinaryDataException(8001, String.format("%s due to %s",
-                    "Binary operation failed due to IO Operation ", e.getMessage()), e, blobId);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FILE_OPERATION_FAILED,
+                    String.format("%s due to %s",
+                    BinaryErrorConstants.MSG_FILE_OPERATION_FAILED, e.getMessage()), e, blobId);
             handleError(bde);
 
         }
@@ -235,8 +237,8 @@ public class DataPersistentTask extends Task {
                         try {
                             fileHandler.writeToTheFile();
                         } catch (IOException io) {
-                            BinaryDataException bde = new BinaryDataException(8001,
-                                    String.format("%s due to %s", "Binary operation failed due to IO Operation ", io.getMessage()),
+                            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FILE_OPERATION_FAILED,
+                                    String.format("%s due to %s", BinaryErrorConstants.MSG_FILE_OPERATION_FAILED, io.getMessage()),
                                     io, blobId);
                             // After a write failure the loop exits, so chunks still queued are
                             // never written.
@@ -245,8 +247,8 @@ public class DataPersistentTask extends Task {
                         }
                     }
                 } catch (InterruptedException ie) {
-                    BinaryDataException bde = new BinaryDataException(9001,
-                            String.format("%s due to %s", "Binary download operation is interrupted ", ie.getMessage()),
+                    BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_OPERATION_INTERRUPTED,
+                            String.format("%s due to %s", BinaryErrorConstants.MSG_DOWNLOAD_OPERATION_INTERRUPTED, ie.getMessage()),
                             ie, blobId);
                     // Interruption while waiting raises 9001 and ends the thread.
                     handleError(bde);

@@ -8,6 +8,7 @@ import com.wellato.TaskFramework.Exceptions.CyclicParentChildHierarchyException;
 import com.wellato.TaskFramework.Exceptions.InvalidSubtaskException;
 import com.wellato.TaskFramework.Exceptions.TaskAlreadyStartedException;
 import com.wellato.TaskFramework.Exceptions.TooManySubTasksException;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 
@@ -51,7 +52,8 @@ public class DownloadTask extends Task {
 
             // Raised from the constructor, before any input context exists, so the error carries
             // no blob ID.
-            BinaryDataException bde = new BinaryDataException(5006, "Download Task is already started! ", e, null);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, e, null);
             this.raiseError(bde);
         }
     }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
+import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.misc.Chunk;
@@ -26,7 +28,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 	private BinaryAsyncHttpResponseHandler httpRequestResponseHandler;
 	private BinaryAsyncHttpResponseHandler postResponseHandler;
 	private String url;
-	private int chunkSize = 1048576; //1 MB
+	private int chunkSize = BinaryConstants.DEFAULT_CHUNK_SIZE; //1 MB
 	private int totalFileSize = 0;
 	private int totalBytesDownloaded= 0;
 	private HashMap<String, String> headers;
@@ -56,7 +58,8 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		if(config.containsKey("URL")){
 			url = (String)config.get("URL");
 		}else{
-			raiseError(new BinaryDataException(6005, "Missing server url", blobId));
+			raiseError(new BinaryDataException(BinaryErrorConstants.CODE_MISSING_SERVER_URL,
+					BinaryErrorConstants.MSG_MISSING_SERVER_URL, blobId));
 		}
 		
 		if(config.containsKey("ChunkSize")){
@@ -206,8 +209,8 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			if(d==null) return null;
 			isError=(boolean) d.getBoolean("error");
 			if(isError==true){
-				result = new BinaryDataException(6002, 
-						String.format("%s due to mfcode - %s - %s", "Download operation of binary failed " ,
+				result = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED, 
+						String.format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED ,
 								d.getString("mfcode"), d.getString("msg")), blobId);
 			}
 		} catch (JSONException e) {
@@ -243,8 +246,8 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		BinaryLogger.logDebug("[NetworkTask] Populate file size from Http Response..");
 		String contentRange = getResponseHeader(headers, "content-range");
 		if(null==contentRange){
-			BinaryDataException bde = new BinaryDataException(6004, 
-					"Content-Range response header not received from the server.", blobId);
+			BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_CONTENT_RANGE_NOT_RECEIVED, 
+					BinaryErrorConstants.MSG_CONTENT_RANGE_NOT_RECEIVED, blobId);
 			handleError(bde);
 			return;
 		}
@@ -282,12 +285,12 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			
 			// Integer.MIN_VALUE means the body had no readable opstatus, which is treated as raw
 			// binary data. 0 is success, and 14047 starts the redirection flow.
-			if(opstatus != 0 && opstatus != Integer.MIN_VALUE && opstatus != 14047) {
+			if(opstatus != 0 && opstatus != Integer.MIN_VALUE && opstatus != BinaryErrorConstants.MF_METHOD_NOT_SUPPORTED) {
 				// Error in getting url from service - opstatus has some error code
-				BinaryDataException binaryDataException = new BinaryDataException(opstatus, "Download operation of binary failed ", blobId);
+				BinaryDataException binaryDataException = new BinaryDataException(opstatus, BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
 				raiseError(binaryDataException);
 				
-			}else if(opstatus == 14047) {
+			}else if(opstatus == BinaryErrorConstants.MF_METHOD_NOT_SUPPORTED) {
 				// opstatus is 14047 - Handle redirection
 				// Post to the service again; the redirect url comes in the response body
 				postResponseHandler = new BinaryAsyncHttpResponseHandler(new OnResponseCallback() {
@@ -296,8 +299,8 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 						try {
 							handleRedirection(new String(responseBody));
 						}catch(Exception exp) {
-							BinaryDataException binaryDataException = new BinaryDataException(6002,
-									"Download operation of binary failed ", exp, blobId);
+							BinaryDataException binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+									BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, exp, blobId);
 							handleError(binaryDataException);
 						}
 					}
@@ -380,15 +383,15 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		// message.
 		case 0:
 			BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Status Code 0 -> Throwable error " + error);
-			BinaryDataException bde = new BinaryDataException(6001,
-					String.format("%s %s", "Cannot connect to the server ", error.getMessage()), error, blobId);
+			BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FAILED_TO_CONNECT_TO_SERVER,
+					String.format("%s %s", BinaryErrorConstants.MSG_FAILED_TO_CONNECT_TO_SERVER, error.getMessage()), error, blobId);
 			handleError(bde);
 			break;
 			
 		default:
 			BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Status Code -> " + statusCode + " Throwable error " + error);
-			BinaryDataException binaryException = new BinaryDataException(6003, 
-					String.format("%s with status code %d", "Network operation failed ", statusCode), 
+			BinaryDataException binaryException = new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED, 
+					String.format("%s with status code %d", BinaryErrorConstants.MSG_HTTP_REQUEST_FAILED, statusCode), 
 					error, blobId
 				);
 			handleError(binaryException);
@@ -414,7 +417,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		// Any opstatus other than 0, including the missing-value marker, fails the redirection.
 		if(opstatus != 0) {
 			// Error in getting url from service - opstatus has some error code
-			BinaryDataException binaryDataException = new BinaryDataException(opstatus, "Download operation of binary failed ", blobId);
+			BinaryDataException binaryDataException = new BinaryDataException(opstatus, BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
 			throw binaryDataException;
 		}
 		

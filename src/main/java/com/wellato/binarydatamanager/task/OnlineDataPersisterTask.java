@@ -5,6 +5,7 @@ import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
 import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.misc.Chunk;
@@ -196,7 +197,8 @@ public class OnlineDataPersisterTask extends Task {
 			outputContext.put("BlobID", blobId);
 			setState(TaskState.Ended);
 		}catch(IOException e) {
-			BinaryDataException bde = new BinaryDataException(8001, String.format("%s due to %s","Binary operation failed due to IO Operation ",e.getMessage()), e, blobId);
+			BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FILE_OPERATION_FAILED,
+					String.format("%s due to %s",BinaryErrorConstants.MSG_FILE_OPERATION_FAILED,e.getMessage()), e, blobId);
 			handleError(bde);
 		}
 	}
@@ -226,7 +228,8 @@ public class OnlineDataPersisterTask extends Task {
 						try {
 							fileHandler.writeToTheFile();
 						}catch(IOException io) {
-							BinaryDataException bde = new BinaryDataException(8001, String.format("%s due to %s","Binary operation failed due to IO Operation ", io.getMessage()), io, blobId);
+							BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FILE_OPERATION_FAILED,
+									String.format("%s due to %s",BinaryErrorConstants.MSG_FILE_OPERATION_FAILED, io.getMessage()), io, blobId);
 							handleError(bde);
 							// A write failure stops the thread, and later chunks are not written.
 							break;
@@ -235,7 +238,8 @@ public class OnlineDataPersisterTask extends Task {
 				}
 			} catch (InterruptedException ie) {
 				// An interrupt while waiting on the queue fails the task with 9001.
-				BinaryDataException bde = new BinaryDataException(9001, String.format("%s due to %s","Binary download operation is interrupted ", ie.getMessage()), ie, blobId);
+				BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_OPERATION_INTERRUPTED,
+						String.format("%s due to %s",BinaryErrorConstants.MSG_DOWNLOAD_OPERATION_INTERRUPTED, ie.getMessage()), ie, blobId);
 				handleError(bde);		
 			}
 		}

@@ -5,6 +5,7 @@ import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.TaskFramework.Exceptions.BaseException;
 import com.wellato.binarydatamanager.BinaryDownloadCallbacks.IBinaryDownloadCallbacks;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 
@@ -43,8 +44,8 @@ public class OnlineDownloadTask extends Task {
             BinaryLogger.logDebug("[DownloadTask] -> Added networkTask and dataPersistentTasks to the DownloadTask");
         } catch (BaseException e) {
             e.printStackTrace();
-            BinaryDataException bde = new BinaryDataException(5006,
-                    "Download Task is already started! ", e, null);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, e, null);
             raiseError(bde);
         }
 
@@ -112,7 +113,8 @@ public class OnlineDownloadTask extends Task {
         List<Throwable> errors =
                 (List<Throwable>) errorContext.get("ErrorContext");
         BinaryDataException exception =
-                new BinaryDataException(6002, "Download operation of binary failed ", blobId);
+                new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                        BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
         for (Throwable error : errors) {
             exception.addInnerException(error);
         }

@@ -3,6 +3,8 @@ package com.wellato.binarydatamanager.task;
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Exceptions.InvalidTaskInputException;
+import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.misc.Chunk;
@@ -49,7 +51,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
         url = null;
         blobId = null;
         // The default chunk size is 1048576 bytes, and an input ChunkSize overrides it.
-        chunkSize = 1048576;
+        chunkSize = BinaryConstants.DEFAULT_CHUNK_SIZE;
         totalBytesDownloaded = 0;
         totalFileSize = 0;
     }
@@ -175,10 +177,10 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
         }
 
         // the headers key is looked up in lowercase
-        if (inputContext.containsKey("Headers".toLowerCase())) {
+        if (inputContext.containsKey(BinaryConstants.HEADERS.toLowerCase())) {
             // The Hashtable is copied into a HashMap, so adding Range, auth and template headers
             // later does not change the caller's table.
-            headers = new HashMap<>((Hashtable<String, String>) inputContext.get("Headers"
+            headers = new HashMap<>((Hashtable<String, String>) inputContext.get(BinaryConstants.HEADERS
                     .toLowerCase()));
         }
 
@@ -206,8 +208,9 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
             case 0: {
                 BinaryLogger.logDebug("[OnlineNetworkTask - onHttpResponse] Status Code 0 -> Throwable" +
                         " error " + error);
-                BinaryDataException bde = new BinaryDataException(6001, String.format("%s %s",
-                        "Cannot connect to the server ", error.getMessage()), error, blobId);
+                BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FAILED_TO_CONNECT_TO_SERVER,
+                        String.format("%s %s",
+                        BinaryErrorConstants.MSG_FAILED_TO_CONNECT_TO_SERVER, error.getMessage()), error, blobId);
                 handleError(bde);
                 break;
             }//Successful without response callbacks
@@ -241,7 +244,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                             url = TemplateUtil.populateJsonTemplate(url, fileParams);
 
                             //Append received headers if any.
-                            JSONObject headersArray = jsonTemplate.optJSONObject("Headers"
+                            JSONObject headersArray = jsonTemplate.optJSONObject(BinaryConstants.HEADERS
                                     .toLowerCase());
                             if (headersArray != null) {
                                 Iterator<String> iterator = headersArray.keys();
@@ -259,8 +262,8 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                             throw new Exception("Unexpected or missing httpStatusCode : " + httpStatusCode);
                         }
                     } catch (Exception exp) {
-                        BinaryDataException binaryDataException = new BinaryDataException(10003,
-                                "Template Parsing error", exp, blobId);
+                        BinaryDataException binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_TEMPLATE_PARSING,
+                                BinaryErrorConstants.MSG_TEMPLATE_PARSING, exp, blobId);
                         handleError(binaryDataException);
                     }//catch ends
 
@@ -343,8 +346,9 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                         statusCode + " Throwable error " + error);
                 // Every other status, including redirects and client or server errors, fails the
                 // task with 6003.
-                BinaryDataException binaryException = new BinaryDataException(6003, String
-                        .format("%s with status code %d", "Network operation failed ",
+                BinaryDataException binaryException = new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                        String
+                        .format("%s with status code %d", BinaryErrorConstants.MSG_HTTP_REQUEST_FAILED,
                                 statusCode), error, blobId);
                 handleError(binaryException);
                 break;
@@ -402,8 +406,8 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
             // getBoolean throws when "error" is absent, which lands in the catch and returns null.
             isError = d.getBoolean("error");
             if (isError == true) {
-                binaryDataException = new BinaryDataException(6002, String
-                        .format("%s due to mfcode - %s - %s", "Download operation of binary failed ",
+                binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED, String
+                        .format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED,
                                 d.getString("mfcode"), d.getString("msg")), blobId);
             }
 
@@ -436,8 +440,8 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
         String contentRange = getResponseHeader(headers, "content-range");
         // Without Content-Range the total size cannot be learned, so the task errors with 6004.
         if (contentRange == null) {
-            BinaryDataException bde = new BinaryDataException(6004, "Content-Range response " +
-                    "header not received from the server.", blobId);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_CONTENT_RANGE_NOT_RECEIVED,
+                    BinaryErrorConstants.MSG_CONTENT_RANGE_NOT_RECEIVED, blobId);
             handleError(bde);
             return;
         }

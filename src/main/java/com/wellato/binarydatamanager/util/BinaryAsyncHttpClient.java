@@ -1,5 +1,6 @@
 package com.wellato.binarydatamanager.util;
 
+import com.wellato.binarydatamanager.constant.BinaryConstants;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.loopj.android.http.AsyncHttpClient;
 
@@ -25,7 +26,7 @@ public class BinaryAsyncHttpClient {
 		// Cached thread pool so that concurrent requests are not queued up and idle threads end.
 		client.setThreadPool(Executors.newCachedThreadPool());
 		// 3 retries with a 1500 ms sleep between them.
-		client.setMaxRetriesAndTimeout(3, 1500);
+		client.setMaxRetriesAndTimeout(BinaryConstants.RETRY_ATTEMPTS, 1500);
 		// Setting the default network timeout as 180000 ms
 		setNetworkTimeout(180000);
 		this.tag = tag;

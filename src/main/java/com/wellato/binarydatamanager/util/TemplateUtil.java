@@ -1,5 +1,6 @@
 package com.wellato.binarydatamanager.util;
 
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 
 import java.io.StringReader;
@@ -35,7 +36,7 @@ public class TemplateUtil {
 			}
 			return replacedString;
 		} catch (Exception exp) {
-			throw new BinaryDataException(10003 , "Template Parsing error" , exp, "-1");
+			throw new BinaryDataException(BinaryErrorConstants.CODE_TEMPLATE_PARSING , BinaryErrorConstants.MSG_TEMPLATE_PARSING , exp, "-1");
 		}
 	}
 }
