@@ -142,9 +142,8 @@ public class BinaryDataManager implements ITaskListener {
                     // A null blob id means no binary record matches the primary keys, so the error
                     // carries a null blob id.
                     if (blobId == null) {
-                        BinaryDataException exception = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
                                 String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable), null);
-                        throw exception;
                     }
 
                     if (downloadURL == null || downloadURL.length() == 0) {
@@ -230,9 +229,8 @@ public class BinaryDataManager implements ITaskListener {
                             context, dbname, tableName, binaryColumnName, pkTable);
 
                     if (blobId == null) {
-                        BinaryDataException exception = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
                                 String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable), null);
-                        throw exception;
                     }
 
                     DownloadTask task = null;

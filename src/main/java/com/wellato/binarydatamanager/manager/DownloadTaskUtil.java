@@ -43,8 +43,7 @@ public class DownloadTaskUtil {
             whereClause.put("id",blobId);
 
             // An empty map is returned when no metadata row has this id.
-            HashMap<String, String> response = getBinaryMetadata(sqlite, whereClause);
-            return response;
+            return getBinaryMetadata(sqlite, whereClause);
         } catch (SQLException sqle) {
             throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
                     BinaryErrorConstants.MSG_SQLITE_EXECUTE_FAILED, sqle, blobId);
@@ -120,8 +119,7 @@ public class DownloadTaskUtil {
                 //one parent Table record gets one Binary deletion. Other records will have different blobIds
                 // so no worry on deleting multiple records
 
-                int recordsDeleted = SQLiteUtil.executeDelete(sqlite,"konysyncBLOBSTOREMANAGER",pkTableToDeleteBinaryMeta);
-                return recordsDeleted;
+                return SQLiteUtil.executeDelete(sqlite,"konysyncBLOBSTOREMANAGER",pkTableToDeleteBinaryMeta);
             }
 
         } catch (SQLException sqle) {
@@ -257,7 +255,7 @@ public class DownloadTaskUtil {
                 // If the insert fails, response stays null and the table row keeps no reference.
                 if(blobId != -1){
 
-                    blobRef = (int)blobId;
+                    blobRef = blobId;
 
                     int updateResult = updateTableWithBlobRef(sqlite, tableName, binaryColumnName, blobRef, pkTable);
 
@@ -316,8 +314,7 @@ public class DownloadTaskUtil {
             sqlite = dbHandler.getReadableDatabase();
 
             // Returns the number of rows changed, which is 0 when whereClause matches nothing.
-            int recordsUpdated = SQLiteUtil.executeUpdate(sqlite, tableName, valuesToBeUpdated, whereClause);
-            return recordsUpdated;
+            return SQLiteUtil.executeUpdate(sqlite, tableName, valuesToBeUpdated, whereClause);
         } catch (SQLException sqle) {
 
             BinaryLogger.logDebug("[DownloadTaskUtil checkAndCreateDownloadTask] SQLiteException thrown "+sqle);
@@ -351,9 +348,7 @@ public class DownloadTaskUtil {
         HashMap<String,String> whereClause = new HashMap<>();
         whereClause.put("id",blobId);
 
-        int recordsUpdated = updateRecordInTable(context, dbname, "konysyncBLOBSTOREMANAGER", valuesToBeUpdated, whereClause);
-
-        return recordsUpdated;
+        return updateRecordInTable(context, dbname, "konysyncBLOBSTOREMANAGER", valuesToBeUpdated, whereClause);
     }
 
     private static int getBinaryState(SQLiteDatabase sqlite, HashMap<String, String> whereClause) throws SQLException {
@@ -364,8 +359,7 @@ public class DownloadTaskUtil {
             // NumberFormatException.
             if(c.moveToFirst()){
 
-                int state = Integer.parseInt(c.getString(c.getColumnIndex("state")));
-                return state;
+                return Integer.parseInt(c.getString(c.getColumnIndex("state")));
             }else{
 
                 //Record should be there in konysyncBLOBSTOREMANAGER . But it didn't exist. Which is not a valid state
@@ -389,9 +383,7 @@ public class DownloadTaskUtil {
         valuesToBeInserted.put("size","0");
         valuesToBeInserted.put("localPath","");
 
-        long insertID = SQLiteUtil.executeInsert(sqlite, "konysyncBLOBSTOREMANAGER", valuesToBeInserted);
-
-        return insertID;
+        return SQLiteUtil.executeInsert(sqlite, "konysyncBLOBSTOREMANAGER", valuesToBeInserted);
     }
 
     /**
@@ -405,9 +397,7 @@ public class DownloadTaskUtil {
         HashMap<String,String> valuesToBeUpdated = new HashMap<>();
         valuesToBeUpdated.put(blobRefColumn,String.format("%d",blobRef));
 
-        int numberOfRowsUpdated = SQLiteUtil.executeUpdate(sqlite, tableName, valuesToBeUpdated, pkTable);
-
-        return numberOfRowsUpdated;
+        return SQLiteUtil.executeUpdate(sqlite, tableName, valuesToBeUpdated, pkTable);
     }
 
     // Returns -1 if the record doesn't exist, 0 if it has no binary reference, else the blob id
@@ -477,7 +467,7 @@ public class DownloadTaskUtil {
                 // no file existed.
                 BinaryLogger.logDebug("[DownloadTaskUtil checkAndDeleteBinaryObject] Binary Object doesn't exist. Creating new record ");
 
-                blobRef =  (int)createBinaryRecord(sqlite, tableName, binaryColumnName, BinaryConstants.DELETE_ACCEPTED);
+                blobRef = createBinaryRecord(sqlite, tableName, binaryColumnName, BinaryConstants.DELETE_ACCEPTED);
 
                 if(blobRef == -1){
                     throw new BinaryDataException(BinaryErrorConstants.CODE_SQLITE_EXECUTE_FAILED,
@@ -542,9 +532,7 @@ public class DownloadTaskUtil {
 
         // The result is built only after the connection is closed. BlobID is the existing or newly
         // created id.
-        String blobIDString = String.valueOf(blobRef);
-
-        binaryDeleteResult.put("BlobID",blobIDString);
+        binaryDeleteResult.put("BlobID",String.valueOf(blobRef));
 
         binaryDeleteResult.put("IsFileDeleted",shouldDeleteBeforeSyncSession);
 

@@ -188,8 +188,7 @@ public class OnlineBinaryManager implements ITaskListener {
             BinaryLogger.logInfo("[BinaryDataManager - getDirectoryPath] Directory doesn't exist..creating..");
             f.mkdirs();
         }
-        String filePath = String.format("%s%s", directoryPath, fileId);
-        return filePath;
+        return String.format("%s%s", directoryPath, fileId);
     }
 
     /**

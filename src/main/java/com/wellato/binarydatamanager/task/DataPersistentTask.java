@@ -68,9 +68,7 @@ public class DataPersistentTask extends Task {
     }
 
     private Chunk getEmptyChunk() {
-        Chunk emptyChunk = new Chunk(BinaryConstants.EMPTY_BUFFER, 0, 0, totalFileSize);
-        return emptyChunk;
-
+        return new Chunk(BinaryConstants.EMPTY_BUFFER, 0, 0, totalFileSize);
     }
 
     public synchronized void taskEventReceived(TaskEvent event) {
@@ -127,12 +125,10 @@ public class DataPersistentTask extends Task {
                         queue.offer(getEmptyChunk());
                         break;
                     case Errored:
-                        HashMap<String, Object> errorContextFromNetworkTask = new HashMap<String, Object>(
-                                event.getErrorContext());
                         // Only the error context is copied, before the end marker wakes the
                         // writer. This task itself still ends, and DownloadTask then finds the
                         // network task Errored and takes this error context.
-                        errorContext.putAll(errorContextFromNetworkTask);
+                        errorContext.putAll(event.getErrorContext());
                         queue.offer(getEmptyChunk());
                         break;
                     default:

@@ -3,7 +3,6 @@ package com.wellato.binarydatamanager.task;
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Core.TaskEvent;
-import com.wellato.TaskFramework.Exceptions.BaseException;
 import com.wellato.TaskFramework.Exceptions.CyclicParentChildHierarchyException;
 import com.wellato.TaskFramework.Exceptions.InvalidSubtaskException;
 import com.wellato.TaskFramework.Exceptions.TaskAlreadyStartedException;
@@ -48,7 +47,7 @@ public class DownloadTask extends Task {
             BinaryLogger.logInfo("[DownloadTask] -> Added networkTask and dataPersistentTasks to the DownloadTask");
         } catch (TaskAlreadyStartedException | TooManySubTasksException | CyclicParentChildHierarchyException
                 | InvalidSubtaskException e) {
-            ((BaseException) e).printStackTrace();
+            e.printStackTrace();
 
             // Raised from the constructor, before any input context exists, so the error carries
             // no blob ID.

@@ -207,7 +207,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			JSONObject response=new JSONObject(responseString);
 			JSONObject d=response.getJSONObject("d");
 			if(d==null) return null;
-			isError=(boolean) d.getBoolean("error");
+			isError=d.getBoolean("error");
 			if(isError==true){
 				result = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED, 
 						String.format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED ,
@@ -417,8 +417,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 		// Any opstatus other than 0, including the missing-value marker, fails the redirection.
 		if(opstatus != 0) {
 			// Error in getting url from service - opstatus has some error code
-			BinaryDataException binaryDataException = new BinaryDataException(opstatus, BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
-			throw binaryDataException;
+			throw new BinaryDataException(opstatus, BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
 		}
 		
 		// Only String values from the input context are offered to the template.

@@ -69,8 +69,7 @@ public class OnlineDataPersisterTask extends Task {
 	}
 
 	private Chunk getEmptyChunk() {
-		Chunk emptyChunk = new Chunk(BinaryConstants.EMPTY_BUFFER, 0, 0, totalFileSize);
-		return emptyChunk;
+		return new Chunk(BinaryConstants.EMPTY_BUFFER, 0, 0, totalFileSize);
 	}
 
 	/**
@@ -147,8 +146,7 @@ public class OnlineDataPersisterTask extends Task {
 					queue.offer(getEmptyChunk());
 					// The network task's error context is copied so that callers of this task can
 					// see it.
-					HashMap<String, Object> errorContextFromNetworkTask = new HashMap<String, Object>(event.getErrorContext());
-					errorContext.putAll(errorContextFromNetworkTask);
+					errorContext.putAll(event.getErrorContext());
 					break;
 					
 				default:

@@ -220,8 +220,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                 // A JSON body on 200 is not file data. It is either an error payload or a redirect
                 // template.
                 if (contentType != null && contentType.toLowerCase().contains("application/json")) {
-                    BinaryDataException bde;
-                    bde = isErrorResponse(new String(responseBody));
+                    BinaryDataException bde = isErrorResponse(new String(responseBody));
                     if (bde != null) {
                         BinaryLogger.logDebug("[OnlineNetworkTask - onHttpResponse] -> Exception raised" + bde);
                         handleError(bde);

@@ -87,14 +87,12 @@ public class BinaryAsyncHttpResponseHandler extends
 	// Applies the device log level sent by the server and keeps sending it
 	// as a global header unless it is OFF.
 	private void parseLogLevelHeaderAndAct(Header[] headers) {
-		String logLevel;
 		String logLevelValue;
 		// Only the first matching header counts, and its name is matched case-insensitively. Any
 		// case of "OFF" removes the global header.
 		if (headers != null && headers.length > 0) {
 			for (Header header : headers) {
-				logLevel = "X-KONY-DEVICE-LOG-LEVEL";
-				if (header.getName().equalsIgnoreCase(logLevel)) {
+				if (header.getName().equalsIgnoreCase("X-KONY-DEVICE-LOG-LEVEL")) {
 					logLevelValue = header.getValue();
 					KonyNativeFacade.setLogLevelAndActivateNetworkPersistor(logLevelValue);
 					if(!logLevelValue.equalsIgnoreCase("OFF")) {
@@ -106,6 +104,5 @@ public class BinaryAsyncHttpResponseHandler extends
 				}
 			}
 		}
-		return;
 	}
 }

@@ -89,8 +89,7 @@ public class SQLiteUtil {
 			}
 		}
 		
-		Cursor resultSetCursor = db.query(tableName, columns, whereClauseStatement, args, null, null, null, null);
-		return resultSetCursor;
+		return db.query(tableName, columns, whereClauseStatement, args, null, null, null, null);
 	}
 	
 	private static ContentValues getContentValuesFromHashMap(HashMap<String,String> values) {
@@ -110,13 +109,11 @@ public class SQLiteUtil {
 			return null;
 		}
 		StringBuffer whereClauseStatement = new StringBuffer();
-		String whereClauseString;
 		for(String whereClausekey : whereClause.keySet()) {
 			BinaryLogger.logDebug(String.format("%s - %s", whereClausekey, whereClause.get(whereClausekey)));
 			whereClauseStatement.append(String.format("%s=? and ", whereClausekey));
 		}
-		whereClauseString = whereClauseStatement.substring(0, whereClauseStatement.length()-4);
-		return whereClauseString;
+		return whereClauseStatement.substring(0, whereClauseStatement.length()-4);
 	}
 	
 	// Values for the placeholders of createWhereClause, in the same key order.
