@@ -200,7 +200,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 	/**
 	 * Returns null when the body is not JSON, lacks the expected fields, or reports no error.
 	 */
-	private BinaryDataException isErrorResponse(String responseString){
+	private BinaryDataException parseErrorResponse(String responseString){
 		BinaryDataException result = null;
 		boolean isError=true;
 		try {
@@ -311,7 +311,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 				
 			}else{
 				if(contentType != null && contentType.toLowerCase().contains("application/json")){
-					BinaryDataException bde = isErrorResponse(new String(responseBody));
+					BinaryDataException bde = parseErrorResponse(new String(responseBody));
 					if(bde != null){
 						BinaryLogger.logDebug("[NetworkTask - onHttpResponse] -> Exception raised" + bde);
 						handleError(bde);
@@ -434,15 +434,15 @@ public class NetworkTask extends Task implements OnResponseCallback  {
         // Status 309 makes endpointUrl the URL for this request and every later chunk request.
         if (httpStatusCode == 309) {
             url = jsonTemplate.getString("endpointUrl");
-            JSONObject headersArray = jsonTemplate.optJSONObject("headers");
-            if(headersArray != null) {
-            	Iterator<String> iterator = headersArray.keys();
+            JSONObject templateHeaders = jsonTemplate.optJSONObject("headers");
+            if(templateHeaders != null) {
+            	Iterator<String> iterator = templateHeaders.keys();
             	String key = null;
             	while(iterator.hasNext()) {
                 	key = iterator.next();
                 	// Redirect headers are merged into the existing ones and override any header
                 	// with the same name.
-                	headers.put(key, headersArray.getString(key));            		
+                	headers.put(key, templateHeaders.getString(key));            		
             	}
             }
             downloadChunk();

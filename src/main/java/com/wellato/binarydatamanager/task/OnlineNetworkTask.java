@@ -220,7 +220,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                 // A JSON body on 200 is not file data. It is either an error payload or a redirect
                 // template.
                 if (contentType != null && contentType.toLowerCase().contains("application/json")) {
-                    BinaryDataException bde = isErrorResponse(new String(responseBody));
+                    BinaryDataException bde = parseErrorResponse(new String(responseBody));
                     if (bde != null) {
                         BinaryLogger.logDebug("[OnlineNetworkTask - onHttpResponse] -> Exception raised" + bde);
                         handleError(bde);
@@ -243,13 +243,13 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
                             url = TemplateUtil.populateJsonTemplate(url, fileParams);
 
                             //Append received headers if any.
-                            JSONObject headersArray = jsonTemplate.optJSONObject(BinaryConstants.HEADERS
+                            JSONObject templateHeaders = jsonTemplate.optJSONObject(BinaryConstants.HEADERS
                                     .toLowerCase());
-                            if (headersArray != null) {
-                                Iterator<String> iterator = headersArray.keys();
+                            if (templateHeaders != null) {
+                                Iterator<String> iterator = templateHeaders.keys();
                                 while (iterator.hasNext()) {
                                     String key = iterator.next();
-                                    this.headers.put(key, headersArray.getString(key));
+                                    this.headers.put(key, templateHeaders.getString(key));
                                 }
                             }
 
@@ -388,13 +388,13 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
      * Returns an exception only when the body holds a "d" object whose error flag is true. Any
      * JSON parsing problem yields null.
      */
-    private BinaryDataException isErrorResponse(String s) {
+    private BinaryDataException parseErrorResponse(String responseString) {
 
         boolean isError = true;
         BinaryDataException binaryDataException = null;
 
         try {
-            JSONObject response = new JSONObject(s);
+            JSONObject response = new JSONObject(responseString);
             JSONObject d = response.getJSONObject("d");
             BinaryLogger.logDebug("D object from sync " + d);
 

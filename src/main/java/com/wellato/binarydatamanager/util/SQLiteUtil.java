@@ -73,12 +73,12 @@ public class SQLiteUtil {
 		
 		// Forming the where clause
 		if(whereClause != null && whereClause.size() != 0) {
-			StringBuffer whereClauseStml = new StringBuffer();
+			StringBuffer whereClauseStmt = new StringBuffer();
 			args = new String[whereClause.size()];
-			createWhereClauseAndArgs(whereClause, whereClauseStml, args);
+			createWhereClauseAndArgs(whereClause, whereClauseStmt, args);
 			// Dropping 4 characters strips the final "and ". "id=? and " becomes "id=? ", and the
 			// trailing space does no harm in SQL.
-			whereClauseStatement = whereClauseStml.substring(0, whereClauseStml.length()-4);
+			whereClauseStatement = whereClauseStmt.substring(0, whereClauseStmt.length()-4);
 		}
 		
 		BinaryLogger.logDebug("SQLiteUtil.executeSelect from " + tableName + " where clause " + whereClauseStatement +

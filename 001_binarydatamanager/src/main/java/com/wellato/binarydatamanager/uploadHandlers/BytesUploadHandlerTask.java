@@ -145,13 +145,13 @@ public class BytesUploadHandlerTask extends AbstractBackendUploadHandlerTask {
 			
 			BinaryLogger.logInfo("Updating the headers");
 			// Set the headers
-			JSONObject headersArray = jsonTemplate.optJSONObject("headers");
-			if (headersArray != null) {
+			JSONObject templateHeaders = jsonTemplate.optJSONObject("headers");
+			if (templateHeaders != null) {
 				@SuppressWarnings("unchecked")
-				Iterator<String> iterator = headersArray.keys();
+				Iterator<String> iterator = templateHeaders.keys();
 				while (iterator.hasNext()) {
 					String key = (String) iterator.next();
-					headers.put(key, headersArray.getString(key));
+					headers.put(key, templateHeaders.getString(key));
 				}
 			}
 
