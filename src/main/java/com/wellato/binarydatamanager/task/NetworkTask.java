@@ -208,7 +208,7 @@ public class NetworkTask extends Task implements OnResponseCallback  {
 			JSONObject d=response.getJSONObject("d");
 			if(d==null) return null;
 			isError=d.getBoolean("error");
-			if(isError==true){
+			if(isError){
 				result = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED, 
 						String.format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED ,
 								d.getString("mfcode"), d.getString("msg")), blobId);

@@ -50,7 +50,7 @@ public class OnlineDataPersisterTask extends Task {
 	}
 
 	private void unpackInputContext() {
-		BinaryLogger.logDebug("[OnlineDataPersisterTask - unpackInputContext] " + "Unpacking the input context..");
+		BinaryLogger.logDebug("[OnlineDataPersisterTask - unpackInputContext] Unpacking the input context..");
 		Map<String, Object> config = new HashMap<String, Object>(inputContext);
 		blobId = (String) config.get("BlobID");
 		filePath = (String) config.get("FilePath");

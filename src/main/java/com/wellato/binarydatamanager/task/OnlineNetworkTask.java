@@ -56,7 +56,6 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
         totalFileSize = 0;
     }
 
-    //validateImput
     public void validateInput() throws InvalidTaskInputException {
         // Only the required keys are checked here: BlobID and URL must be present and must be
         // Strings. Optional keys are handled in unpackInputContext.
@@ -64,20 +63,16 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
             throw new InvalidTaskInputException(new NullPointerException("Null or empty inputContext"));
         }
         if (inputContext.containsKey("BlobID") == false) {
-            throw new InvalidTaskInputException(new UnsupportedOperationException("Missing parameter "
-                    + "BlobID"));
+            throw new InvalidTaskInputException(new UnsupportedOperationException("Missing parameter BlobID"));
         }
         if ((inputContext.get("BlobID") instanceof String) == false) {
-            throw new InvalidTaskInputException(new UnsupportedOperationException("BlobID is not a " +
-                    "String"));
+            throw new InvalidTaskInputException(new UnsupportedOperationException("BlobID is not a String"));
         }
         if (inputContext.containsKey("URL") == false) {
-            throw new InvalidTaskInputException(new UnsupportedOperationException("Missing parameter "
-                    + "URL"));
+            throw new InvalidTaskInputException(new UnsupportedOperationException("Missing parameter URL"));
         }
         if ((inputContext.get("URL") instanceof String) == false) {
-            throw new InvalidTaskInputException(new UnsupportedOperationException("URL is not a Str" +
-                    "ing"));
+            throw new InvalidTaskInputException(new UnsupportedOperationException("URL is not a String"));
         }
 
     }
@@ -404,7 +399,7 @@ public class OnlineNetworkTask extends Task implements OnResponseCallback {
 
             // getBoolean throws when "error" is absent, which lands in the catch and returns null.
             isError = d.getBoolean("error");
-            if (isError == true) {
+            if (isError) {
                 binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED, String
                         .format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED,
                                 d.getString("mfcode"), d.getString("msg")), blobId);
