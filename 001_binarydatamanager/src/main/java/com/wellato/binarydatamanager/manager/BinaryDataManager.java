@@ -7,6 +7,7 @@ import com.wellato.TaskFramework.Core.ITaskListener;
 import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.binarydatamanager.OnlineBinaryCallbacks.IBinaryDownloadCallbacks;
 import com.wellato.binarydatamanager.constant.BinaryDataManagerConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.task.DownloadTask;
@@ -112,14 +113,14 @@ public class BinaryDataManager implements ITaskListener {
                     if(blobId==null)
                     {
                         // 5004 carries a null blobId, because no record matched the primary keys.
-                        BinaryDataException exception = new BinaryDataException(5004, String.format("%s - %s", "Binary record doesn't exist for the given primary keys ", pkTable)
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                                String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable)
                                 .concat(", table - " + tableName), null);
-                        throw exception;
                     }
                     // Throw missing server url
                     if (downloadURL == null || downloadURL.length() == 0) {
-                        throw new BinaryDataException(6005,
-                                "Missing server url", blobId);
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_MISSING_SERVER_URL,
+                                BinaryErrorConstants.MSG_MISSING_SERVER_URL, blobId);
                     }
                     // At most one task per blobId. An existing task is reused unless it is
                     // Started, in which case a second request fails with 5006.
@@ -131,7 +132,8 @@ public class BinaryDataManager implements ITaskListener {
                         if (downloadTask.getState() == TaskState.Started) {
                             BinaryLogger.logDebug("[BinaryDataManager createTask] Task State is " + downloadTask.getState()
                                     + " Returning!! for blobId " + blobId);
-                            throw new BinaryDataException(5006, "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                     } else {
                         BinaryLogger.logDebug("creating download task for blobid " + blobId);
@@ -159,7 +161,8 @@ public class BinaryDataManager implements ITaskListener {
                     //add task in the map, unless another request registered one for this blob meanwhile
                     synchronized (tasks) {
                         if (tasks.containsKey(blobId) && tasks.get(blobId) != downloadTask) {
-                            throw new BinaryDataException(5006, "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                         tasks.put(blobId, downloadTask);
                     }
@@ -205,10 +208,9 @@ public class BinaryDataManager implements ITaskListener {
 
                     if(blobId==null)
                     {
-                        BinaryDataException exception = new BinaryDataException(5004, String.format("%s - %s", "Binary record doesn't exist for the given primary keys ", pkTable)
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                                String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, pkTable)
                                 .concat(", table - " + tableName), null);
-                        throw exception;
-
                     }
 
                     if (tasks.containsKey(blobId)) {
@@ -219,8 +221,8 @@ public class BinaryDataManager implements ITaskListener {
                         if(task.getState() == TaskState.Started) {
                             BinaryLogger.logDebug("[BinaryDataManager createTask] Task State is " + task.getState()
                                     + " Returning!! for blobId " + blobId);
-                            throw new BinaryDataException(5006,
-                                    "Download Task is already started! ", blobId);
+                            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
                         }
                     } else {
                         BinaryLogger.logDebug("creating download task for blobid " + blobId);
@@ -359,9 +361,9 @@ public class BinaryDataManager implements ITaskListener {
      */
     private String getFilePath(String blobId) throws BinaryDataException {
         if (blobId == null) {
-            throw new BinaryDataException(5005,
+            throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
                     String.format("%s for startDownload",
-                            "Null value received for the binary operation "), null);
+                            BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
         }
         // The directory path ends in "/", so plain concatenation works. For example, package
         // "com.example.app" and blobId "42" give "/data/data/com.example.app/blobs/42".
@@ -413,15 +415,15 @@ public class BinaryDataManager implements ITaskListener {
         try {
             BinaryLogger.logDebug("[BinaryDataManager startDownload] starting download for blobId " + blobId);
             if (blobId == null) {
-                throw new BinaryDataException(5005,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
                         String.format("%s for startDownload",
-                                "Null value received for the binary operation "), null);
+                                BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
             }
             DownloadTask task = tasks.get(blobId);
             if (task == null) {
-                throw new BinaryDataException(5003,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
                         String.format("%s for id %s",
-                                "Download task is not created!! ", blobId), blobId);
+                                BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
 
             // Metadata is re-read on each start so TotalBytesDownloaded reflects what is already
@@ -452,15 +454,15 @@ public class BinaryDataManager implements ITaskListener {
     public void resumeDownload(String blobId, BinaryDataHandler handler) {
         try {
             if (blobId == null) {
-                throw new BinaryDataException(5005,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
                         String.format("%s for resumeDownload",
-                                "Null value received for the binary operation "), null);
+                                BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
             }
             DownloadTask task = tasks.get(blobId);
             if (task == null) {
-                throw new BinaryDataException(5003,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
                         String.format("%s for id %s",
-                                "Download task is not created!! ", blobId), blobId);
+                                BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
 
             // Same steps as startDownload: fresh metadata, register the completion handler, then
@@ -494,8 +496,8 @@ public class BinaryDataManager implements ITaskListener {
         } else {
             BinaryLogger.logDebug("[BinaryDataManager executeDownloadTask]Task State is " + task.getState()
                     + " Returning!! for blobId " + blobId);
-            throw new BinaryDataException(5006,
-                    "Download Task is already started! ", blobId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_TASK_ALREADY_STARTED_EXCEPTION,
+                    BinaryErrorConstants.MSG_TASK_ALREADY_STARTED_EXCEPTION, blobId);
         }
     }
 
@@ -512,23 +514,23 @@ public class BinaryDataManager implements ITaskListener {
 
         try {
             if (blobId == null) {
-                throw new BinaryDataException(5005,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
                         String.format("%s for pauseDownload",
-                                "Null value received for the binary operation "), null);
+                                BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED), null);
             }
             DownloadTask task = tasks.get(blobId);
             if (task == null) {
-                throw new BinaryDataException(5003,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
                         String.format("%s for id %s",
-                                "Download task is not created!! ", blobId), blobId);
+                                BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
             BinaryLogger.logDebug("[BinaryDataManager pauseDownload] taskState is " + task.getState() + " blobId " + blobId);
 
             // Only a Started task can be paused; any other state fails with 5001.
             if (task.getState() != TaskState.Started) {
-                throw new BinaryDataException(5001,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_BINARY_OPERATION,
                         String.format("%s for pauseDownload %s ",
-                                "Binary record is in invalid state to perform the operation ", task.getState())
+                                BinaryErrorConstants.MSG_INVALID_STATE_FOR_BINARY_OPERATION, task.getState())
                         , blobId);
             }
             // The handler is stored before pause() so that handlePauseEvent can find it by blobId.
@@ -555,9 +557,9 @@ public class BinaryDataManager implements ITaskListener {
         DownloadTask task = tasks.get(blobId);
         try {
             if (task == null) {
-                throw new BinaryDataException(5003,
+                throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_TASK_NOT_CREATED,
                         String.format("%s for id %s",
-                                "Download task is not created!! ", blobId), blobId);
+                                BinaryErrorConstants.MSG_DOWNLOAD_TASK_NOT_CREATED, blobId), blobId);
             }
             downloadCancelHandlers.put(blobId, handler);
             // Only a Started task is stopped, and its Cancelled event reaches handleStopEvent. A
@@ -832,8 +834,8 @@ public class BinaryDataManager implements ITaskListener {
                         // processErrorInformation builds.
                         HashMap<String, Object> tempErrorContext = new HashMap<String, Object>();
                         List<Throwable> errors = new ArrayList<Throwable>();
-                        errors.add(new BinaryDataException(6002,
-                                String.format("%s - %s", "Download operation of binary failed ", "Failed to download binary file, either the file does not exist or invalid"), null));
+                        errors.add(new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                                String.format("%s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, "Failed to download binary file, either the file does not exist or invalid"), null));
                         tempErrorContext.put("ErrorContext", errors);
                         handler.onDownloadComplete(blobId, false, null, tempErrorContext);
                     } else {

@@ -9,6 +9,8 @@ import com.wellato.TaskFramework.Core.TaskEvent;
 import com.wellato.TaskFramework.Exceptions.TaskCancellationInProgressException;
 import com.wellato.TaskFramework.Exceptions.TaskCannotCancelException;
 import com.wellato.binarydatamanager.OnlineBinaryCallbacks.IBinaryDownloadCallbacks;
+import com.wellato.binarydatamanager.constant.BinaryConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.task.DownloadTask;
@@ -167,7 +169,7 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 					S3HMACGenerator s3HMACGenerator = new S3HMACGenerator(
 							CommonUtils.getHashMapFromJSONObject(authParameters), populatedTemplateString,
 							"".getBytes(), S3HMACGenerator.OperationType.DOWNLOAD);
-					downloadTask.getInputContext().put("Headers".toLowerCase(),
+					downloadTask.getInputContext().put(BinaryConstants.HEADERS.toLowerCase(),
 							s3HMACGenerator.getRequestHeaders());
 				}
 			}
@@ -190,15 +192,16 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 				downloadUrl = CommonUtils.getEndPointURL(downloadConfig, options);
 				//apply konyauthorization on headers
 				// A task without headers starts from an empty map.
-				Map<String, String> contextHeaders = (Map<String, String>) downloadTask.getInputContext().get("Headers".toLowerCase());
+				Map<String, String> contextHeaders = (Map<String, String>) downloadTask.getInputContext().get(BinaryConstants.HEADERS.toLowerCase());
 				HashMap<String, String> headers = contextHeaders == null ? new HashMap<String, String>() : new HashMap<String, String>(contextHeaders);
 				headers = CommonUtils.injectKonyAuthorization(headers, options);
-				downloadTask.getInputContext().put("Headers".toLowerCase(), headers);
+				downloadTask.getInputContext().put(BinaryConstants.HEADERS.toLowerCase(), headers);
 			}
 			
 
 			if (downloadUrl == null) {
-				throw new BinaryDataException(6005, "Missing server url", fileId);
+				throw new BinaryDataException(BinaryErrorConstants.CODE_MISSING_SERVER_URL,
+						BinaryErrorConstants.MSG_MISSING_SERVER_URL, fileId);
 			}
 
 			// templatize the endpoint
@@ -210,7 +213,8 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 			downloadTasksMap.put(fileId, downloadTask);
 			return fileId;
 		} else {
-			throw new BinaryDataException(10002, "File download already in progress",
+			throw new BinaryDataException(BinaryErrorConstants.CODE_DOWNLOAD_NOT_STARTED_ALREADY_EXISTS_IN_QUEUE,
+					BinaryErrorConstants.MSG_DOWNLOAD_NOT_STARTED_ALREADY_EXISTS_IN_QUEUE,
 					fileId);
 		}
 	}
@@ -235,8 +239,8 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 	private void startDownloadTask(String blobId, IBinaryDownloadCallbacks binaryDownloadCallbacks)
 			throws BinaryDataException {
 		if (!downloadTasksMap.containsKey(blobId)) {
-			throw new BinaryDataException(5005,
-					"Null value received for the binary operation ", blobId);
+			throw new BinaryDataException(BinaryErrorConstants.CODE_NULL_DOWNLOAD_TASK_ID_RECEIVED,
+					BinaryErrorConstants.MSG_NULL_DOWNLOAD_TASK_ID_RECEIVED, blobId);
 		}
 		DownloadTask downloadTask = downloadTasksMap.get(blobId);
 
@@ -300,8 +304,8 @@ public class OnlineBinaryDownloadManager implements ITaskListener {
 							.getInputContext().get("Context"));
 				} else {
 					BinaryDataException binaryDataException = new BinaryDataException(
-							6002,
-							"Download operation of binary failed ", blobId);
+							BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+							BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, blobId);
 					// Errored events are expected to carry a throwable list under "ErrorContext";
 					// each throwable becomes an inner exception of error 6002.
 					List<Throwable> throwableList = (List<Throwable>) taskEvent.getErrorContext().get(

@@ -166,8 +166,7 @@ private void clearFileContents() {
 }
 
 private Chunk getEmptyChunk() {
-    Chunk emptyChunk = new Chunk(BinaryConstants.EMPTY_BUFFER,0,0);
-    return emptyChunk;
+    return new Chunk(BinaryConstants.EMPTY_BUFFER,0,0);
 }
 private class DataPersisterThread extends Thread {
 

@@ -5,7 +5,9 @@ import android.net.Uri;
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.TaskFramework.Exceptions.InvalidTaskInputException;
+import com.wellato.binarydatamanager.constant.BinaryConstants;
 import com.wellato.binarydatamanager.constant.BinaryDataManagerConstants;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.misc.Chunk;
@@ -196,8 +198,8 @@ public class NetworkTask extends Task {
 
         // The key is looked up in lower case ("headers"). The map is copied so the Range and
         // authorization headers added later do not change the caller's map.
-        if (config.containsKey("Headers".toLowerCase())) {
-            headers = new HashMap<>(((Map<String, String>) config.get("Headers".toLowerCase())));
+        if (config.containsKey(BinaryConstants.HEADERS.toLowerCase())) {
+            headers = new HashMap<>(((Map<String, String>) config.get(BinaryConstants.HEADERS.toLowerCase())));
         }
 
         // setRangeRequestHeader and setAuthKeyRequestHeader put into this map, so it must exist
@@ -325,8 +327,8 @@ public class NetworkTask extends Task {
 
                 if (responseDictionary == null) {
 
-                    BinaryDataException binaryException = new BinaryDataException(6003,
-                            String.format("%s with status code %d", "Network operation failed ", 0), networkException, blobId);
+                    BinaryDataException binaryException = new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                            String.format("%s with status code %d", BinaryErrorConstants.MSG_HTTP_REQUEST_FAILED, 0), networkException, blobId);
                     handleError(binaryException);
                     return;
                 } else if (responseDictionary.get("IntegrityStatus").equals(KNYIntegrityCheckStatus.failed)) {
@@ -374,8 +376,8 @@ public class NetworkTask extends Task {
 
             isError = d.getBoolean("error");
             if (isError) {
-                result = new BinaryDataException(6002,
-                        String.format("%s due to mfcode - %s - %s", "Download operation of binary failed ", d.getString("mfcode"),
+                result = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                        String.format("%s due to mfcode - %s - %s", BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, d.getString("mfcode"),
                                 d.getString("msg")),
                         blobId);
             }
@@ -416,8 +418,8 @@ public class NetworkTask extends Task {
 
         String contentRange = getResponseHeader(headers, "content-range");
         if (contentRange == null) {
-            BinaryDataException bde = new BinaryDataException(6004,
-                    "Content-Range response header not received from the server.", this.blobId);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_CONTENT_RANGE_NOT_RECEIVED,
+                    BinaryErrorConstants.MSG_CONTENT_RANGE_NOT_RECEIVED, this.blobId);
             handleError(bde);
             return;
 
@@ -458,8 +460,8 @@ public class NetworkTask extends Task {
              * Could not connect to the server
              */
             BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Status Code 0 -> Throwable error " + error);
-            BinaryDataException bde = new BinaryDataException(6001,
-                    String.format("%s %s", "Cannot connect to the server ", error.getMessage()), error, this.blobId);
+            BinaryDataException bde = new BinaryDataException(BinaryErrorConstants.CODE_FAILED_TO_CONNECT_TO_SERVER,
+                    String.format("%s %s", BinaryErrorConstants.MSG_FAILED_TO_CONNECT_TO_SERVER, error.getMessage()), error, this.blobId);
 
             handleError(bde);
             break;
@@ -476,7 +478,7 @@ public class NetworkTask extends Task {
             // content passes this check.
             int opstatus = getOpstatusFromResponseBody(responseString);
             if (opstatus != 0 && opstatus != Integer.MIN_VALUE) {
-                BinaryDataException binaryDataException = new BinaryDataException(opstatus, "Download operation of binary failed ", this.blobId);
+                BinaryDataException binaryDataException = new BinaryDataException(opstatus, BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, this.blobId);
                 raiseError(binaryDataException);
                 return;
             }
@@ -562,8 +564,8 @@ public class NetworkTask extends Task {
              * 
              */
             BinaryLogger.logDebug("[NetworkTask - onHttpResponse] Status Code -> " + statusCode + " Throwable error " + error);
-            BinaryDataException binaryException = new BinaryDataException(6003,
-                    String.format("%s with status code %d", "Network operation failed ",
+            BinaryDataException binaryException = new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                    String.format("%s with status code %d", BinaryErrorConstants.MSG_HTTP_REQUEST_FAILED,
                             statusCode),
                     error, this.blobId);
             handleError(binaryException);
@@ -579,8 +581,7 @@ public class NetworkTask extends Task {
 
         try {
             JSONObject jsonObject = new JSONObject(responseBody);
-            int opstatus = jsonObject.getInt("opstatus");
-            return opstatus;
+            return jsonObject.getInt("opstatus");
 
         } catch (Exception exp) {
             // The body is not JSON or has no opstatus

@@ -3,6 +3,7 @@ package com.wellato.binarydatamanager.task;
 import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.binarydatamanager.OnlineBinaryCallbacks.IBinaryUploadCallbacks;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.sdkcommons.Exceptions.NetworkException;
@@ -115,8 +116,8 @@ public class UploadTemplateGetterTask extends Task {
                 if (responseDictionary == null) {
                     // Error occurred while making a network call
                     // Stop the task with the following error code
-                    triggerError(6003,
-                            String.format("%s with status code %d", "Network operation failed ", 0),
+                    triggerError(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                            String.format("%s with status code %d", BinaryErrorConstants.MSG_HTTP_REQUEST_FAILED, 0),
                             networkException, getName());
                     return;
                 } else if (responseDictionary.get("IntegrityStatus").equals(KNYIntegrityCheckStatus.failed)) {

@@ -116,7 +116,7 @@ public class BytesUploadHandlerTask extends AbstractBackendUploadHandlerTask {
 		}
 		try {
 			@SuppressWarnings("unchecked")
-			HashMap<String,Object> templateParsingResult = TemplateUtil.populateJSONTemplate(template, (HashMap<String,Object>)(uploadParams));
+			HashMap<String,Object> templateParsingResult = TemplateUtil.populateJSONTemplate(template, uploadParams);
 
 			String filledTemplate = templateParsingResult.get("processedTemplate").toString();
 			// execute hands redirectionTemplate to S3HMACGenerator after this call, so the
@@ -126,8 +126,8 @@ public class BytesUploadHandlerTask extends AbstractBackendUploadHandlerTask {
 
 			// Only this one status code lets the upload proceed. A missing value defaults to
 			// Integer.MIN_VALUE and fails with 6008.
-			int httpStatusCode = jsonTemplate.optInt("httpStatusCode", 0x80000000);
-			if(httpStatusCode != 0x00000135)
+			int httpStatusCode = jsonTemplate.optInt("httpStatusCode", Integer.MIN_VALUE);
+			if(httpStatusCode != 309)
 					throw new BinaryDataException(6008, "Unable to upload - Unexpected HTTP response code during upload : "+httpStatusCode, getName());
 					
 			BinaryLogger.logInfo("Updating the url");
@@ -150,7 +150,7 @@ public class BytesUploadHandlerTask extends AbstractBackendUploadHandlerTask {
 				@SuppressWarnings("unchecked")
 				Iterator<String> iterator = templateHeaders.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					headers.put(key, templateHeaders.getString(key));
 				}
 			}
@@ -174,7 +174,7 @@ public class BytesUploadHandlerTask extends AbstractBackendUploadHandlerTask {
 			opstatus = jsonObject.getInt("opstatus");
 		} catch (Exception exp) {
 			// No opstatus could be extracted
-			opstatus = 0x80000000;
+			opstatus = Integer.MIN_VALUE;
 		} finally {
 			return opstatus;
 		}

@@ -65,7 +65,7 @@ public class MultipartUploadHandlerTask extends AbstractBackendUploadHandlerTask
 		try {
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> templateParsingResult = TemplateUtil.populateJSONTemplate(template,
-					(HashMap<String, Object>) (uploadParams));
+					uploadParams);
 
 			String filledTemplate = templateParsingResult.get("processedTemplate").toString();
 			JSONObject jsonTemplate;
@@ -73,8 +73,8 @@ public class MultipartUploadHandlerTask extends AbstractBackendUploadHandlerTask
 			
 			// Only this one status code proceeds. A missing value defaults to Integer.MIN_VALUE
 			// and fails with 6008.
-			int httpStatusCode = jsonTemplate.optInt("httpStatusCode", 0x80000000);
-			if(httpStatusCode != 0x00000135)
+			int httpStatusCode = jsonTemplate.optInt("httpStatusCode", Integer.MIN_VALUE);
+			if(httpStatusCode != 309)
 					throw new BinaryDataException(6008, "Unable to upload - Unexpected HTTP response code during upload : "+httpStatusCode, getName());
 					
 			BinaryLogger.logInfo("Updating the url");
@@ -97,7 +97,7 @@ public class MultipartUploadHandlerTask extends AbstractBackendUploadHandlerTask
 				@SuppressWarnings("unchecked")
 				Iterator<String> iterator = templateHeaders.keys();
 				while (iterator.hasNext()) {
-					String key = (String) iterator.next();
+					String key = iterator.next();
 					headers.put(key, templateHeaders.getString(key));
 				}
 			}
@@ -155,7 +155,7 @@ public class MultipartUploadHandlerTask extends AbstractBackendUploadHandlerTask
 			opstatus = jsonObject.getInt("opstatus");
 		} catch (Exception exp) {
 			// No opstatus could be extracted
-			opstatus = 0x80000000;
+			opstatus = Integer.MIN_VALUE;
 		} finally {
 			return opstatus;
 		}

@@ -1,5 +1,6 @@
 package com.wellato.binarydatamanager.util;
 
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.sdkcommons.CommonUtility.KNYCommonUtility;
@@ -64,7 +65,8 @@ public class CommonUtils {
                     } catch (JSONException exp) {
                         // A missing or unreadable "domain" or "relativepath" value is reported as
                         // error 10003.
-                        throw new BinaryDataException(10003, "Template Parsing error", exp, "-1");
+                        throw new BinaryDataException(BinaryErrorConstants.CODE_TEMPLATE_PARSING,
+                                BinaryErrorConstants.MSG_TEMPLATE_PARSING, exp, "-1");
                     }
                 }
             }

@@ -10,6 +10,7 @@ import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.constants.Ope
 import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.utils.CallbackUtility;
 import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.utils.ConversionUtils;
 import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.utils.ResponseParser;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.util.CommonUtils;
 import com.wellato.sdkcommons.Exceptions.NetworkException;
@@ -211,7 +212,8 @@ public class ChunkUploaderTask extends Task implements INetworkCallback {
                 setState(TaskState.Ended);
             } else {
                 CallbackUtility.executeFailureCallback(binaryCallback, outputContext, "Failure callback not defined");
-                raiseError(new BinaryDataException(6003, "Network operation failed Unexpected opstatus", null));
+                raiseError(new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                        "Network operation failed Unexpected opstatus", null));
             }
         }
     }

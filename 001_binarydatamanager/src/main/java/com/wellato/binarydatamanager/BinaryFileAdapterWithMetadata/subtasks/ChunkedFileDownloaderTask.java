@@ -6,6 +6,7 @@ import com.wellato.TaskFramework.Constants.TaskState;
 import com.wellato.TaskFramework.Core.Task;
 import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.utils.ConversionUtils;
 import com.wellato.binarydatamanager.BinaryFileAdapterWithMetadata.utils.ResponseParser;
+import com.wellato.binarydatamanager.constant.BinaryErrorConstants;
 import com.wellato.binarydatamanager.exception.BinaryDataException;
 import com.wellato.binarydatamanager.misc.BinaryLogger;
 import com.wellato.binarydatamanager.util.CommonUtils;
@@ -41,10 +42,12 @@ public final class ChunkedFileDownloaderTask extends Task implements INetworkCal
         ArrayList<Object> records = (ArrayList) inputContext.get("records");
         // Exactly one record is required: none gives 5004, several give 5001.
         if (records.size() == 0) {
-            throw new BinaryDataException(5004, "Binary record doesn't exist for the given primary keys ", fileId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_BINARY_RECORD_DOES_NOT_EXIST,
+                    BinaryErrorConstants.MSG_BINARY_RECORD_DOES_NOT_EXIST, fileId);
         }
         if (records.size() > 1) {
-            throw new BinaryDataException(5001, "Binary record is in invalid state to perform the operation ", fileId);
+            throw new BinaryDataException(BinaryErrorConstants.CODE_INVALID_STATE_FOR_BINARY_OPERATION,
+                    BinaryErrorConstants.MSG_INVALID_STATE_FOR_BINARY_OPERATION, fileId);
         }
         Map<String, Object> firstRecord = ((Map<String, Object>) records.get(0));
         fileName = firstRecord.get("file_name").toString();
@@ -86,7 +89,8 @@ public final class ChunkedFileDownloaderTask extends Task implements INetworkCal
         } catch (BinaryDataException exp) {
             raiseError(exp);
         } catch (Exception exp) {
-            BinaryDataException binaryDataException = new BinaryDataException(6002, "Download operation of binary failed ", exp, fileId);
+            BinaryDataException binaryDataException = new BinaryDataException(BinaryErrorConstants.CODE_BINARY_DOWNLOAD_FAILED,
+                    BinaryErrorConstants.MSG_BINARY_DOWNLOAD_FAILED, exp, fileId);
             raiseError(binaryDataException);
         }
     }
@@ -109,7 +113,8 @@ public final class ChunkedFileDownloaderTask extends Task implements INetworkCal
                     raiseError(binaryDataException);
                 }
             } else {
-                raiseError(new BinaryDataException(6003, "Network operation failed Unexpected opstatus", null));
+                raiseError(new BinaryDataException(BinaryErrorConstants.CODE_HTTP_REQUEST_FAILED,
+                        "Network operation failed Unexpected opstatus", null));
             }
         }
     }
@@ -156,8 +161,7 @@ public final class ChunkedFileDownloaderTask extends Task implements INetworkCal
         }
 
         // Returns the non-canonical path built from the same parts that were checked.
-        String completeFilePath = String.format("%s%s", directoryPath, fileName);
-        return completeFilePath;
+        return String.format("%s%s", directoryPath, fileName);
     }
 
     /**
