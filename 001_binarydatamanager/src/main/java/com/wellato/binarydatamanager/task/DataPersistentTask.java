@@ -100,10 +100,9 @@ public synchronized void taskEventReceived(TaskEvent event) {
                     queue.offer(getEmptyChunk());
                     break;
                 case Errored :
-                    HashMap<String, Object> errorContextFromNetworkTask = new HashMap<String, Object>(event.getErrorContext());
                     // Copies the network task's error details into this task's error context and
                     // errors this task before the end marker wakes the writer, so it does not end.
-                    this.errorContext.putAll(errorContextFromNetworkTask);
+                    this.errorContext.putAll(event.getErrorContext());
                     setState(TaskState.Errored);
                     queue.offer(getEmptyChunk());
                     break;
